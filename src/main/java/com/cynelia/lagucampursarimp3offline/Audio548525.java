@@ -259,7 +259,7 @@ public class Audio548525 extends AndromoActivity
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio548525_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio548525_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -312,7 +312,7 @@ public class Audio548525 extends AndromoActivity
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio548525_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio548525_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -916,11 +916,11 @@ public class Audio548525 extends AndromoActivity
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1359,7 +1359,7 @@ public class Audio548525 extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class Audio548525 extends AndromoActivity
 		// When the manager holds no playlist, an expandable playlist is loaded asynchronously and
 		// arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
 		// resource arrays.
-		if (!Audio548525_PlaylistManager.isPlaylistAvailable(this))
+		if (!Audio548525_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio548525_track_types,
@@ -1756,7 +1756,7 @@ public class Audio548525 extends AndromoActivity
 
 			// A manager still processing means an earlier expand or load is in flight, so the
 			// progress is shown again.
-			if (Audio548525_PlaylistManager.isProcessing(this))
+			if (Audio548525_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -1784,7 +1784,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressActive = refreshMenuItem == null;
@@ -1794,7 +1794,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -2024,7 +2024,7 @@ public class Audio548525 extends AndromoActivity
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio548525_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio548525_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2320,7 +2320,7 @@ public class Audio548525 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 
 				RecyclerView rv = playlistView;
 				RecyclerView.Adapter adapter = rv.getAdapter();
@@ -2346,7 +2346,7 @@ public class Audio548525 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView rv = playlistView;
 				RecyclerView.Adapter adapter = rv.getAdapter();
@@ -2539,7 +2539,10 @@ public class Audio548525 extends AndromoActivity
 			}
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				success = true;
 				break;
 			}
@@ -2597,7 +2600,7 @@ public class Audio548525 extends AndromoActivity
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
-		Audio548525_PlaylistManager.setPlaylist(builder.build());
+		Audio548525_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio548525_track_files);
@@ -2703,9 +2706,9 @@ public class Audio548525 extends AndromoActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -2717,7 +2720,7 @@ public class Audio548525 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 
 			case 3:
@@ -2993,8 +2996,8 @@ public class Audio548525 extends AndromoActivity
 
 			// Dialog 3 starts the fetch each time it is prepared. A live stream fetches stream
 			// metadata unless its URI equals lastBadHtml; in that case empty metadata is shown at
-			// once. Other items use the asset loader or the HTTP loader, and each calls
-			// showTrackInfo when done.
+			// once. Other items use the asset loader or the HTTP loader, and their listener shows
+			// the tags when done.
 			case 3:
 			{
 				final AudioItem audioItem = trackInfoItem;
@@ -3007,11 +3010,17 @@ public class Audio548525 extends AndromoActivity
 						if (hasNewHtml(audioItemUrl))
 						{
 							trackInfoItem = audioItem;
-							MetadataFetcher fetcher = new MetadataFetcher(new MetadataFetcher.MetadataLoadedListener()
+							NonIcyMetadataFetcher fetcher = new NonIcyMetadataFetcher(new NonIcyMetadataFetcher.Listener()
 							{
 								public void onMetadataLoaded(StreamMetadata metadata)
 								{
 									showTrackInfo(audioItem, metadata);
+								}
+
+								public void onBadHtml(String url)
+								{
+									lastBadHtml = url;
+									showTrackInfo(audioItem, StreamMetadata.empty());
 								}
 							});
 							infoTask = fetcher;
@@ -3026,12 +3035,25 @@ public class Audio548525 extends AndromoActivity
 					else
 					{
 						trackInfoItem = audioItem;
-						TrackInfoLoader.MetadataLoadedListener listener =
-								new TrackInfoLoader.MetadataLoadedListener()
+						TrackInfoListener listener =
+								new TrackInfoListener()
 								{
-									public void onMetadataLoaded(StreamMetadata metadata)
+									public void trackInfoLoaded(AudioInfo info)
 									{
-										showTrackInfo(audioItem, metadata);
+										infoTask = null;
+										trackInfoItem = null;
+										removeDialog(3);
+
+										String title = info != null ? info.getTitle() : null;
+										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+										trackInfoArtist = info != null ? info.getArtist() : "";
+										trackInfoAlbum = info != null ? info.getAlbum() : "";
+										trackInfoYear = info != null ? info.getYear() : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = audioItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								};
 
@@ -3228,6 +3250,7 @@ public class Audio548525 extends AndromoActivity
 			intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3296,7 +3319,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio548525_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio548525_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3306,6 +3329,7 @@ public class Audio548525 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
 
 		if (serviceBound)
 		{
@@ -3383,8 +3407,8 @@ public class Audio548525 extends AndromoActivity
 					boolean needsUpdate = false;
 
 					boolean isWifiConnected =
-							NetworkStatus.isWifiConnected();
-					boolean isWifiEnabled = NetworkStatus.isWifiEnabled();
+							CachePolicy.isCacheStorageAvailable();
+					boolean isWifiEnabled = CachePolicy.isAutoDownloadAllowed();
 
 					final AudioService audioService = activity.audioService;
 
@@ -3412,20 +3436,20 @@ public class Audio548525 extends AndromoActivity
 
 							final String uri = audioItem.uri;
 
-							boolean currentUri = audioItem.isSameAs(currentItem);
+							boolean currentUri = AudioItem.areSame(audioItem, currentItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean existsAsFile = isWifiConnected &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!existsAsFile)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setComplete(uri, false);
 										needsUpdate = true;
 									}
 								}
@@ -3437,11 +3461,11 @@ public class Audio548525 extends AndromoActivity
 
 									if (existsAsFile)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setComplete(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
 									}
 
 									needsUpdate = true;
@@ -3454,7 +3478,7 @@ public class Audio548525 extends AndromoActivity
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(audioItem
+										activity.cacheService.download(audioItem
 												.uri);
 									}
 								}
@@ -3465,7 +3489,7 @@ public class Audio548525 extends AndromoActivity
 									{
 										if (!serviceHasPlaylist || !currentUri)
 										{
-											activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
 											needsUpdate = true;
 										}
 									}
@@ -3480,18 +3504,18 @@ public class Audio548525 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
 									}
 
 									needsUpdate = true;
 								}
 								else if (audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
 									needsUpdate = true;
 								}
 							}
@@ -3514,19 +3538,19 @@ public class Audio548525 extends AndromoActivity
 
 							final String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
 								CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean existsAsFile = isWifiConnected &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!existsAsFile)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setComplete(uri, false);
 									}
 									else
 									{
@@ -3541,11 +3565,11 @@ public class Audio548525 extends AndromoActivity
 
 									if (existsAsFile)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setComplete(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
 									}
 								}
 								else
@@ -3576,7 +3600,7 @@ public class Audio548525 extends AndromoActivity
 	 * adds nothing.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, final int clickIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int clickIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(clickIndex))
 		{
@@ -3784,7 +3808,7 @@ public class Audio548525 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(clickItemID);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
-						int queueID = IdGenerator.next();
+						int queueID = RequestCodes.next();
 
 						// The play intent is wrapped with a fresh queueID as request code, and the
 						// playlist load intent with another fresh id. This keeps a pending intent
@@ -3811,7 +3835,7 @@ public class Audio548525 extends AndromoActivity
 
 						actionIntent.putExtra(
 								"com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio548525_PlaylistManager.getPrefix());
+								Audio548525_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -3819,10 +3843,10 @@ public class Audio548525 extends AndromoActivity
 						}
 
 						Intent loadFeedIntent =
-								Audio548525_PlaylistManager.getLoadIntent(Audio548525.this,
+								Audio548525_PlaylistManager.createLoadIntent(Audio548525.this,
 										"Audio548525_playlist.json");
 						actionIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Audio548525.this, IdGenerator.next(),
+								PendingIntent.getService(Audio548525.this, RequestCodes.next(),
 										loadFeedIntent,
 										0));
 
@@ -3835,7 +3859,7 @@ public class Audio548525 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true,
+								cacheService.startDownload(audioItem.uri, false, true,
 										actionPendingIntent);
 							}
 							else
@@ -3879,7 +3903,7 @@ public class Audio548525 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -3933,7 +3957,7 @@ public class Audio548525 extends AndromoActivity
 				// pause the current track
 				if (audioService != null && playlist != null &&
 						(playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(clickItemID)))
+								playlist.isCurrentIndex(clickItemID)))
 				{
 					audioService.startOffset = 0;
 					audioService.setRestoreState(false);
@@ -3952,7 +3976,7 @@ public class Audio548525 extends AndromoActivity
 				// stop the current track
 				if (audioService != null && playlist != null &&
 						(playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(clickItemID)))
+								playlist.isCurrentIndex(clickItemID)))
 				{
 					audioService.startOffset = 0;
 					audioService.setRestoreState(false);
@@ -3974,7 +3998,7 @@ public class Audio548525 extends AndromoActivity
 					boolean updated = false;
 
 					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(clickItemID))
+							playlist.isCurrentIndex(clickItemID))
 					{
 						audioService.startOffset = 0;
 						audioService.setRestoreState(false);
@@ -3982,14 +4006,14 @@ public class Audio548525 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(clickItemID), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(clickItemID), 0);
 						}
 
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUri(clickItemID), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(clickItemID), 0);
 						updated = true;
 					}
 
@@ -4017,7 +4041,7 @@ public class Audio548525 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -4057,7 +4081,7 @@ public class Audio548525 extends AndromoActivity
 		saveIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME",
 				"Audio548525_playlist.json");
 
-		Audio548525_PlaylistManager.setPlaylist(playlist);
+		Audio548525_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -4187,8 +4211,11 @@ public class Audio548525 extends AndromoActivity
 							(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 					cacheBound = true;
 
-					cacheService.loadCacheData("audio_cache.dat");
-					cacheService.loadTrackData("Audio548525_cache.dat");
+					cacheService.setCurrent("audio_cache.dat");
+					cacheService.prefetch("Audio548525_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio548525.this;
+					cacheSyncTask.execute();
 				}
 
 				public void onServiceDisconnected(ComponentName name)

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistBuilder;
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistStorage;
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistStorage.StorageState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -303,7 +307,7 @@ extends IntentService
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new PlaylistBuilder(playlist1.id, playlist1.name);
+                    expander = new PlaylistBuilder(playlist1.id, playlist1.title);
                     if(expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
@@ -312,9 +316,9 @@ extends IntentService
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         PlaylistBuilder builder = expander;
                         builder.description = playlist1.description;
-                        builder.imageUrl = playlist1.imageUrl;
+                        builder.artwork = playlist1.artwork;
                         builder.author = playlist1.author;
-                        builder.category = playlist1.category;
+                        builder.genre = playlist1.genre;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistExpander;
-import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistLoader;
-import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistLoader.LoaderState;
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistBuilder;
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistStorage;
+import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistStorage.StorageState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 	/**
 	 * Loader for this service.
 	 */
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistStorage loader;
 
 	/**
 	 * Status of the currently or most-recently executed state-changing operation
@@ -189,7 +189,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 			&& ( loader.isPending() || loader.isRunning() ) ) {
 			// Writing the state directly is how the loader is cancelled; no cancel method is
 			// called on it.
-			loader.state = LoaderState.CANCELLED;
+			loader.state = StorageState.CANCELLED;
 		}
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
@@ -197,7 +197,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 	
-	private volatile PlaylistExpander expander = null;
+	private volatile PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 
 	/**
@@ -292,7 +292,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 				} else if ( source != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
-						expander = new PlaylistExpander( source.id, source.fileVersion );
+						expander = new PlaylistBuilder( source.id, source.title );
 						if ( expander != null ) {
 							final String [] files = resources.getStringArray( filesResId );
 							final String [] titles = resources.getStringArray( titlesResId );
@@ -302,8 +302,8 @@ public class Audio548554_PlaylistManager extends IntentService {
 							expander.author = source.author;
 							expander.description = source.description;
 							expander.genre = source.genre;
-							expanded = expander.expand( files, titles, descriptions, types )
-								.getPlaylist();
+							expanded = expander.addTracks( files, titles, descriptions, types )
+								.build();
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 			// reports cancellation.
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = LoaderState.CANCELLED;
+				loader.state = StorageState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -462,7 +462,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 		
 		// SAVING keeps onDestroy from cancelling the loader that is created next.
 		setStatus( PlaylistStatus.SAVING );
-		loader = new PlaylistLoader( playlist );
+		loader = new PlaylistStorage( playlist );
 		if ( loader != null ) {
 			try {
 				loader.save( this, filename );
@@ -484,14 +484,14 @@ public class Audio548554_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long timeToLive) {
 		Playlist playlist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistStorage();
 		if ( loader != null ) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.open( this, filename );
+				loader.load( this, filename );
 				// A cancelled or failed open returns null and leaves the status at LOADING. The
 				// caller then checks for cancellation.
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					;
 				} else {
 					// Age is measured from before the open. Example: saved at 1,000, started at
@@ -502,7 +502,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
-					playlist = loader.read( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -212,14 +213,14 @@ public class Audio548612 extends AndromoActivity implements
 				// Repeat and shuffle come from preferences before the swap. The user's last choice
 				// therefore overrides whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio548612_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					updateServicePlaylist(playlist);
 
@@ -232,7 +233,7 @@ public class Audio548612 extends AndromoActivity implements
 					// The playlist has changed, the service needs to be told about it
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startOffset = 0;
 					}
 
 					// After replacing a playlist, the blinking progress text might need to be restarted.
@@ -257,14 +258,14 @@ public class Audio548612 extends AndromoActivity implements
 						|| audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio548612_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					updateServicePlaylist(playlist);
 
@@ -275,7 +276,7 @@ public class Audio548612 extends AndromoActivity implements
 					// The playlist has changed, the service needs to be told about it
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startOffset = 0;
 					}
 				}
 
@@ -318,11 +319,11 @@ public class Audio548612 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.validate();
 				// This compares against the field "playlist", not "newPlaylist". Both callers
 				// assign the new list to the field first, so here it asks whether the service
 				// already holds this very object.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// The playlist comprises different tracks, leave the service alone.
 						return;
@@ -330,10 +331,10 @@ public class Audio548612 extends AndromoActivity implements
 					// The playlist is the same, keep the current track
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = newPlaylist.indexOfItem(currentTrack);
+							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -349,10 +350,10 @@ public class Audio548612 extends AndromoActivity implements
 				}
 				// Copies the service's player state even when the service already holds this
 				// object, so savePlaybackState later writes the real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -380,11 +381,11 @@ public class Audio548612 extends AndromoActivity implements
 	private int toolbarColor;
 	int accentColor = -1;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -501,7 +502,7 @@ public class Audio548612 extends AndromoActivity implements
 				return;
 			if (seekBar == null)
 				return;
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -831,8 +832,8 @@ public class Audio548612 extends AndromoActivity implements
 					{
 						// Same playlist as the service's, use the service's copy
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startOffset = 0;
+						audioService.setRestoreState(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -843,8 +844,8 @@ public class Audio548612 extends AndromoActivity implements
 				{
 					// The service is using an empty playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startOffset = 0;
+					audioService.setRestoreState(false);
 				}
 
 				// Play from the specified track.
@@ -881,8 +882,11 @@ public class Audio548612 extends AndromoActivity implements
 	         cacheBound = true;
 		      
 		      // Set up the cache file name and key - required before using the service
-		      cacheService.setCacheFilename("audio_cache.dat");
-		      cacheService.setCacheKey("Audio548612_cache.dat");
+		      cacheService.setCurrent("audio_cache.dat");
+		      cacheService.prefetch("Audio548612_cache.dat");
+		      cacheSyncTask = new CacheSyncTask();
+		      cacheSyncTask.activity = Audio548612.this;
+		      cacheSyncTask.execute();
 		}
 
 		@Override
@@ -960,7 +964,7 @@ public class Audio548612 extends AndromoActivity implements
 	        recyclerView.setLayoutManager(layoutManager);
 
 	        if (accentColor == -1) {
-				accentColor = AppNameHelper.getDefaultResId(this);
+				accentColor = AppInfo.getSourceIndex(this);
 			}
 			
 	        boolean wasShowingTrackInfo = false;
@@ -1019,18 +1023,18 @@ public class Audio548612 extends AndromoActivity implements
 				else
 				{
 					// Load a static playlist
-					Playlist.Builder builder = new Playlist.Builder(this);
+					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 					// Must stay identical to the id used in expandPlaylist.
 					builder.id = "Audio548612/playlist_990929_856181_548612";
-					Playlist.Builder tracksBuilder = builder.setTracksFromResources(this,
+					Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 								R.array.Audio548612_track_files,
 								R.array.Audio548612_track_titles,
 								R.array.Audio548612_track_descriptions,
 								R.array.Audio548612_track_types);
-					tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-					tracksBuilder.playlistMode = getShuffleMode();
+					tracksBuilder.startMode = Playlist.StartMode.AUTOMATIC;
+					tracksBuilder.shuffleMode = getShuffleMode();
 					tracksBuilder.repeatMode = getRepeatMode();
-					tracksBuilder.source = getClass().getName();
+					tracksBuilder.ownerClassName = getClass().getName();
 					playlist = tracksBuilder.build();
 	
 					refreshPlaylistView();
@@ -1053,7 +1057,7 @@ public class Audio548612 extends AndromoActivity implements
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			// CONTENT ADS
-			AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null)
@@ -1078,7 +1082,7 @@ public class Audio548612 extends AndromoActivity implements
 			if (audioService == null)
 				return;
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startOffset = 0;
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1115,7 +1119,7 @@ public class Audio548612 extends AndromoActivity implements
 			if (isPlaylistPlaying())
 			{
 				Intent serviceIntent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(serviceIntent);	
 			}
@@ -1145,7 +1149,7 @@ public class Audio548612 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.Advance.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 	
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1159,13 +1163,13 @@ public class Audio548612 extends AndromoActivity implements
 		else if (vID == R.id.indicator_shuffle)
 		{
 			// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Shuffle Mode On
-				applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ));
+				applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ));
 			}
 			else {
 				// Shuffle Mode Off
-				applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ));
+				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ));
 			}
 		}
 		else if (vID == R.id.indicator_repeat)
@@ -1272,6 +1276,7 @@ public class Audio548612 extends AndromoActivity implements
 			intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receiver that will let us know the service's playback state
 		if (serviceReceiver == null) {
@@ -1339,6 +1344,7 @@ public class Audio548612 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
 
 		if ( serviceBound ) {
 			unbindService( serviceConnection );
@@ -1375,7 +1381,7 @@ public class Audio548612 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio548612_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio548612_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1648,14 +1654,19 @@ public class Audio548612 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrack = item;
-						trackInfoTask = new MetadataFetcher(
-							new InfoLoadedListener() {
-						    	public void infoLoaded(StreamMetadata metadata) {
+						trackInfoTask = new NonIcyMetadataFetcher(
+							new NonIcyMetadataFetcher.Listener() {
+						    	public void onMetadataLoaded(StreamMetadata metadata) {
 							    	showTrackInfo(item, metadata);
+						    	}
+
+						    	public void onBadHtml(String url) {
+						    		lastBadHtml = url;
+						    		showTrackInfo(item, StreamMetadata.empty());
 						    	}
 						    }
 						);
-						((MetadataFetcher)trackInfoTask).execute( item.uri );
+						((NonIcyMetadataFetcher)trackInfoTask).execute( item.uri );
 					} else {
 				    	showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1783,10 +1794,10 @@ public class Audio548612 extends AndromoActivity implements
 				}
 			break;
 		case R.id.shuffle_mode_off:
-				applyShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-				applyShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
         case R.id.stop:
 			// Stop playback
@@ -1800,7 +1811,10 @@ public class Audio548612 extends AndromoActivity implements
 			handled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.share:
@@ -1810,7 +1824,7 @@ public class Audio548612 extends AndromoActivity implements
 				// prepared service it describes the list's current item. With neither, it falls
 				// back to the app name.
 				if (audioService != null
-						&& audioService.isPrepared()) {
+						&& audioService.isReady()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1829,7 +1843,7 @@ public class Audio548612 extends AndromoActivity implements
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppNameHelper.getAppName(this, accentColor));
+							AppInfo.getSourceName(this, accentColor));
 				}
 
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1873,7 +1887,7 @@ public class Audio548612 extends AndromoActivity implements
 			SubMenu shuffleModeSubMenu = shuffleModeParentMenuItem.getSubMenu();
 			if (shuffleModeSubMenu != null) {
 				int idToCheck = R.id.shuffle_mode_on;
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				switch (shuffleMode) {
 				case SEQUENTIAL:
 					idToCheck = R.id.shuffle_mode_off;
@@ -2034,7 +2048,7 @@ public class Audio548612 extends AndromoActivity implements
 
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppNameHelper.getAppName(this, accentColor));
+									AppInfo.getSourceName(this, accentColor));
 						}
 
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2056,7 +2070,7 @@ public class Audio548612 extends AndromoActivity implements
 				trackToSet = playlist.getItem(position);
 				// Live streams and items that are not downloadable are skipped, and the menu still
 				// reports the selection as handled.
-				if (trackToSet != null && trackToSet.isDownloadable() && !trackToSet.type.isLiveStream()) {
+				if (trackToSet != null && trackToSet.isCacheable() && !trackToSet.type.isLiveStream()) {
 					// Two PendingIntents are built, each with its own RequestCodes.next() value.
 					// PendingIntents with the same request code and equal intents resolve to one
 					// instance, so separate codes keep them apart.
@@ -2077,7 +2091,7 @@ public class Audio548612 extends AndromoActivity implements
 					// The play intent carries what is needed to reach this playlist: its id, the
 					// manager prefix, and a pending load intent for the same JSON file the
 					// activity uses.
-					Intent loadIntent = Audio548612_PlaylistManager.getLoadIntent(this, "Audio548612_playlist.json");
+					Intent loadIntent = Audio548612_PlaylistManager.createLoadIntent(this, "Audio548612_playlist.json");
 					playIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2088,7 +2102,7 @@ public class Audio548612 extends AndromoActivity implements
 					// cacheService is set only through cacheConnection. While it is null the
 					// request goes to AudioCacheService as a started-service intent instead.
 					if (cacheService != null) {
-						cacheService.download(trackToSet.uri, false, true, autoplayIntent);
+						cacheService.startDownload(trackToSet.uri, false, true, autoplayIntent);
 					} else {
 						Intent cacheServiceIntent = new Intent(
 								"com.cynelia.lagucampursarimp3offline.AudioCache.action.DOWNLOAD",
@@ -2106,9 +2120,9 @@ public class Audio548612 extends AndromoActivity implements
 		case 12: // download
 			if (playlist != null) {
 				trackToSet = playlist.getItem(position);
-				if (trackToSet != null && trackToSet.isDownloadable() && !trackToSet.type.isLiveStream()) {
+				if (trackToSet != null && trackToSet.isCacheable() && !trackToSet.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(trackToSet.uri);
+						cacheService.download(trackToSet.uri);
 						return true;
 					}
 					Intent cacheServiceIntent = new Intent(
@@ -2140,8 +2154,8 @@ public class Audio548612 extends AndromoActivity implements
 		case 16:
 			if ((audioService != null)
 					&& (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startOffset = 0;
+				audioService.setRestoreState(false);
 				Intent serviceIntent = new Intent(
 						audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2151,8 +2165,8 @@ public class Audio548612 extends AndromoActivity implements
 		case 17:
 			if ((audioService != null)
 					&& (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startOffset = 0;
+				audioService.setRestoreState(false);
 				Intent serviceIntent = new Intent(
 						audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2165,8 +2179,8 @@ public class Audio548612 extends AndromoActivity implements
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startOffset = 0;
+					audioService.setRestoreState(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setPlaybackPosition(playlist.getUri( position ), 0);
@@ -2190,7 +2204,7 @@ public class Audio548612 extends AndromoActivity implements
 				trackToSet = playlist.getItem(position);
 				if (trackToSet != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(trackToSet.uri);
+						cacheService.deleteCache(trackToSet.uri);
 						return true;
 					}
 
@@ -2220,12 +2234,12 @@ public class Audio548612 extends AndromoActivity implements
 				getApplicationContext(),
 				Audio548612_PlaylistManager.class);     
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio548612/playlist_990929_856181_548612";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.startMode = Playlist.StartMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.source = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio548612_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548612_track_files);
@@ -2248,23 +2262,23 @@ public class Audio548612 extends AndromoActivity implements
 		return getSharedPreferences("com.cynelia.lagucampursarimp3offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			// The stored default means the fallback below runs only without preferences. valueOf
 			// throws if the stored name is not a PlaylistMode.
-			String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModeName);
+			String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -2365,7 +2379,7 @@ public class Audio548612 extends AndromoActivity implements
 					// Save playlist state
 					if (playlist != null) {
 						// playerState must be non-null here.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2397,13 +2411,13 @@ public class Audio548612 extends AndromoActivity implements
 			boolean changedItem = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkStatus.isAvailable();
-				boolean autoDownload = NetworkStatus.isWritable();
+				boolean storageAvailable = CachePolicy.isCacheStorageAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean serviceHasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = serviceHasCurrentPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.none();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2413,42 +2427,42 @@ public class Audio548612 extends AndromoActivity implements
 						}
 
 						String fileName = item.uri;
-						boolean currentTrack = item.isSameTrack(currentItem);
+						boolean currentTrack = AudioItem.areSame(item, currentItem);
 
-						if (activity.cacheService.hasItem( fileName )) {
+						if (activity.cacheService.isTracked( fileName )) {
 							CacheItem cacheItem = activity.cacheService.getItem( fileName );
 							
 							// An unfinished download whose file is missing is uncached. A
 							// DOWNLOADED record becomes cached or NONE depending on whether its
 							// file exists.
-							if (cacheItem.downloading) {
+							if (cacheItem.cached) {
 								// The download did not finish; drop it unless the file is on disk
-								if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-									activity.cacheService.setCached( fileName, false );
+								if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+									activity.cacheService.setComplete( fileName, false );
 									changedItem = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								// Downloaded or none, depending on whether the cache file exists on disk
-								if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-									activity.cacheService.setCached( fileName, true );
+								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setComplete( fileName, true );
 								} else {
-									activity.cacheService.setState( fileName, CacheItem.State.NONE );
+									activity.cacheService.setStatus( fileName, CacheItem.State.NONE );
 								}
 								changedItem = true;
 							}
 
 							CacheItem.State cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload( item.uri );
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.download( item.uri );
 								}
 							}
 							// A playing item that is not the current track is stopped
 							else if (((cacheState == CacheItem.State.PLAYING)
 									|| (cacheState == CacheItem.State.STREAMING))
 									&& (!serviceHasCurrentPlaylist || !currentTrack)) {
-								activity.cacheService.setState( fileName, CacheItem.State.STOPPED );
+								activity.cacheService.setStatus( fileName, CacheItem.State.STOPPED );
 								changedItem = true;
 							}
 						}
@@ -2469,7 +2483,7 @@ public class Audio548612 extends AndromoActivity implements
 								}
 								newState = CacheItem.State.PAUSED;
 							}
-							activity.cacheService.setState( fileName, newState );
+							activity.cacheService.setStatus( fileName, newState );
 							changedItem = true;
 						}
 					}
@@ -2485,25 +2499,25 @@ public class Audio548612 extends AndromoActivity implements
 						
 						String uri = item.uri;
 						
-						if (! activity.cacheService.hasItem( uri )) {
+						if (! activity.cacheService.isTracked( uri )) {
 							continue;
 						}
 						
 						CacheItem cacheItem = activity.cacheService.getItem( uri );
 						
-						if (cacheItem.downloading) {
-							if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+						if (cacheItem.cached) {
+							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 								continue;
 							}
-							activity.cacheService.setCached( uri, false );
+							activity.cacheService.setComplete( uri, false );
 						} else {
 							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 								continue;
 							}
-							if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-								activity.cacheService.setCached( uri, true );
+							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+								activity.cacheService.setComplete( uri, true );
 							} else {
-								activity.cacheService.setState( uri, CacheItem.State.NONE );
+								activity.cacheService.setStatus( uri, CacheItem.State.NONE );
 							}
 						}
 						changedItem = true;
@@ -2567,7 +2581,7 @@ public class Audio548612 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2598,7 +2612,7 @@ public class Audio548612 extends AndromoActivity implements
 		if (textColor == -1) {
 			int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, resource));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resource));
 			}
 		} else {
 			defaultIconColor = textColor;
@@ -2609,7 +2623,7 @@ public class Audio548612 extends AndromoActivity implements
 		int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (resource != 0) {
-			accentIconColor = ThemeUtils.getAccentIconColor(ThemeUtils.getToolbarTheme(this, resource), defaultIconColor);
+			accentIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resource), defaultIconColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2748,7 +2762,7 @@ public class Audio548612 extends AndromoActivity implements
 		boolean startLater = true;
 		if (refreshMenuItem != null) {
 			startLater = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = startLater;
@@ -2756,7 +2770,7 @@ public class Audio548612 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2792,7 +2806,7 @@ public class Audio548612 extends AndromoActivity implements
     		
     		seekBar.setEnabled(true);
 
-    		if (audioService.isPrepared()) {
+    		if (audioService.isReady()) {
 	        	seekBar.setMax(audioService.getDuration());
 	        	
 	    		if (trackTitleView == null || statusText == null
@@ -2801,7 +2815,7 @@ public class Audio548612 extends AndromoActivity implements
 	    	    	setTrackTitle(audioService.getNowPlayingText());
 	    		}
 	    		
-	        	int position = audioService.getPosition();
+	        	int position = audioService.getCurrentPosition();
 	    		if (position != -1) {
 		        	seekBar.setProgress(position);
 		    		setCurrentTimeText(TimeFormatter.format(position));
@@ -2910,7 +2924,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * SHUFFLE keeps the current drawable and changes only its colour. SEQUENTIAL resets the
 	 * drawable and uses the accent.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null) {
@@ -2966,11 +2980,11 @@ public class Audio548612 extends AndromoActivity implements
 	 * Each switch to SHUFFLE reshuffles the local list again. The choice is stored under
 	 * "PLAYLIST_MODE", which getShuffleMode reads back.
 	 */
-	private void applyShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMessage) {
+	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		// Update the playlist, the service, the icon and the preferences
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2979,9 +2993,9 @@ public class Audio548612 extends AndromoActivity implements
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			// Only reshuffle the service playlist if it has diverged from ours
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service list is the same object we just shuffled, or shares our order, it
 				// is left alone. Without this check it would be shuffled a second time into a
 				// different order from the one on screen.
@@ -3019,8 +3033,8 @@ public class Audio548612 extends AndromoActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startOffset = 0;
+			audioService.setRestoreState(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra(

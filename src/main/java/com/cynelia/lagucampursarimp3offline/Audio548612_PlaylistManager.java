@@ -182,11 +182,11 @@ public class Audio548612_PlaylistManager extends IntentService {
                     if (maxAgeMillis<=0L || age>=0L && age<=maxAgeMillis) {
                         // A negative age, meaning a timestamp later than now, is only accepted
                         // when there is no limit.
-                        retval = playlistLoader.toPlaylist(this);
+                        retval = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before it becomes current and
                         // before the PLAYLIST_LOADED broadcast.
-                        AudioService.notifyPlaylistLoaded(retval);
+                        AudioService.onPlaylistLoaded(retval);
                     }// if - data fresh enough
                     else {
                         // Stale data is not used, so the caller gets null and sends
@@ -522,7 +522,7 @@ public class Audio548612_PlaylistManager extends IntentService {
                         if (oldPlaylist != null && (res = getResources()) != null) {
                             // Build the expanded playlist from the string array resources
                             playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                                                            oldPlaylist.name);
+                                                                            oldPlaylist.title);
                             if (playlistExpander != null) {
                                 // All four resource IDs must be supplied, because 0 is not a valid
                                 // resource ID and getStringArray would throw.
@@ -555,7 +555,7 @@ public class Audio548612_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the old playlist, before the new one becomes
                         // current.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent  broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -129,7 +129,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     // playlist file and id
     private static final String FILENAME = "Audio548623_playlist.json";
     /**
-     * hasSameId compares playlists by this id to decide whether the service is playing this
+     * matches compares playlists by this id to decide whether the service is playing this
      * activity's list.
      */
     private static final String PLAYLIST_ID = "Audio548623/playlist_990929_856181_548623";
@@ -280,10 +280,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // service has a non-empty playlist, so use it if it is the same one
-                    if (playlist.hasSameId(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startOffset = 0;
+                        audioService.setRestoreState(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(playlist);
                     }
@@ -291,8 +291,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     // service has null playlist or playlist with no tracks
                     // so update service with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestoreState(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over autoPlayPending, which
@@ -327,8 +327,11 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // These file names must match those used elsewhere for the same cache, or cached
             // downloads are not found.
-            cacheService.setCacheIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio548623_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.prefetch("Audio548623_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548623.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -386,7 +389,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 } else {
                     template2 = title;
                 }
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     if(template2.length() > 0) {
                         template2 = template2 + " ";
                     }
@@ -515,10 +518,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     shoutcast = "";
                 } else {
                     String ls = System.getProperty("line.separator");
-                    if (metadata.getStreamTitle().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // The stream's own title is appended after a blank line. For example,
                         // "Radio X" plus "Song" shows as "Radio X", an empty line, then "Song".
-                        newTitle = item.title + ls + ls + metadata.getStreamTitle();
+                        newTitle = item.title + ls + ls + metadata.getSongTitle();
                     } else {
                         newTitle = item.title;
                     }
@@ -649,7 +652,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultControlColor;
                     break;
 
@@ -806,13 +809,13 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.trace();
+                Playlist.validate();
                 // This compares against the field playlist, not newPlaylist. The receivers assign
                 // the field before calling here, so both refer to the same object on those paths.
-                if (!svcPlaylist.isSameAs(playlist)) {
+                if (!svcPlaylist.isIdenticalTo(playlist)) {
                     // The service holds a different playlist, such as another activity's. It keeps
                     // it, and nothing is handed over.
-                    if (!svcPlaylist.hasSameId(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused as is when it still points at the service's
@@ -828,7 +831,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         if (curItem != null) {
                             index = newPlaylist.indexOf(curItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(curItem.uri);
+                                index = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -845,7 +848,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             // This is reached when the service has no playlist at all, or the same one. It is
             // skipped only by the different-id return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -875,9 +878,9 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int controlColor) {
         // if no color is given, then use defaults from theme
         if(controlColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 defaultControlColor = controlColor;
             }
         } else {
@@ -886,10 +889,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use an inactive variant of the control colour when a
         // toolbar theme exists. Without one, they use the control colour.
         shuffleRepeatColor = defaultControlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            shuffleRepeatColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), defaultControlColor);
+            shuffleRepeatColor = ThemeUtils.getIconColor(
+                    ThemeUtils.wrapTheme(this, toolbarTheme), defaultControlColor);
         }
 
         // update audio control views
@@ -993,8 +996,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startOffset = 0;
+                audioService.setRestoreState(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1078,7 +1081,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         builder.startMode = Playlist.StartMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio548623_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548623_track_files);
@@ -1127,7 +1130,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             // It never interrupts playback of this playlist or a pause the user can resume. The
             // pending request is cleared either way.
             if(pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1136,7 +1139,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1243,7 +1246,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         boolean result = (audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
 
         return result;
     }
@@ -1287,7 +1290,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         // replays it once the item is created.
         refreshInProgress = true;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -1298,7 +1301,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1326,7 +1329,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isReady()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when nothing meaningful is shown,
                     // so an error message set from a broadcast is not overwritten.
@@ -1560,7 +1563,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     // activity's list. The track index sent is the current one, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1708,7 +1711,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        CallingApp.getName(this, callingAppColor));
+                                        AppInfo.getSourceName(this, callingAppColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1740,7 +1743,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548623_PlaylistManager.getPrefix());
+                                Audio548623_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TITLE", title);
                         }
@@ -1758,7 +1761,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             // started through an intent that carries the same autoplay
                             // PendingIntent, so the track starts playing once the file is ready.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, service);
                             } else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1786,7 +1789,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // queue the track for download
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1814,7 +1817,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             intent = new Intent("com.cynelia.lagucampursarimp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1837,11 +1840,11 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             case PAUSE_MENU_GROUP:
                 // pause the current track
                 if(audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     // Pause and stop act only on the row of the track the service is playing from
                     // this playlist. A row for any other track falls through.
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestoreState(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1851,9 +1854,9 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             case STOP_MENU_GROUP:
                 // stop playing current track
                 if(audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startOffset = 0;
+                    audioService.setRestoreState(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1867,9 +1870,9 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     // For the current track of the service's playlist, the live position is reset
                     // and so is the cache's saved position. For any other track, only the saved
                     // position is reset, and only if the cache service is bound.
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startOffset = 0;
+                        audioService.setRestoreState(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
@@ -1961,7 +1964,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
         // The calling app id is looked up only once. It is used later for the default share text.
         if(callingAppColor == -1) {
-            callingAppColor = CallingApp.getId(this);
+            callingAppColor = AppInfo.getSourceIndex(this);
         }
 
         boolean settingsLoaded = false;
@@ -2022,7 +2025,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 // create, with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio548623_track_files,
                         R.array.Audio548623_track_titles,
                         R.array.Audio548623_track_descriptions,
@@ -2030,7 +2033,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 builder.startMode = Playlist.StartMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistList();
             }
@@ -2054,7 +2057,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.setupAdLayout(this, contentAdView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2177,7 +2180,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.setupAdLayout(this, contentAdView);
     }
 
     /**
@@ -2209,7 +2212,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 
@@ -2254,14 +2260,14 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, with the stream URL appended
                 // for URL items. Otherwise the text is built from the playlist's current track. If
                 // both are empty, the calling app's name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isReady()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if(nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if(nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if(subject.length() > 0) subject = subject + " ";
                         subject = subject + nowPlayingItem.uri;
                     }
@@ -2271,7 +2277,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                 if(subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            CallingApp.getName(this, callingAppColor));
+                            AppInfo.getSourceName(this, callingAppColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2472,11 +2478,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
+                        public void trackInfoLoaded(final AudioInfo info) {
                             // The task reference is cleared before posting, so a cancel from the
                             // progress dialog after the result arrives does nothing.
                             pendingTask = null;
@@ -2490,10 +2495,11 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     // A loaded title that is empty or null falls back to the
                                     // playlist's title. Album, artist and year are kept as loaded,
                                     // and empty ones hide their section.
+                                    String title = info != null ? info.getTitle() : null;
                                     trackTitle = (title != null && title.length() > 0 ? title : item.title);
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
+                                    trackAlbum = info != null ? info.getAlbum() : "";
+                                    trackArtist = info != null ? info.getArtist() : "";
+                                    trackYear = info != null ? info.getYear() : "";
                                     trackShoutcast = "";
                                     trackDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2665,8 +2671,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again if that was its last status. A saved
         // one is reloaded only if older than 86400000 ms, or 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio548623_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio548623_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2754,6 +2760,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // unregister when stopped in onStop()
         if (audioServiceReceiver == null) {
@@ -2814,6 +2821,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbinding only when bound. serviceBinding is reset here so onStart binds again.
         if (serviceBound) {
@@ -2906,7 +2914,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.hasSameId(playlist)) {
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -2930,7 +2938,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
                     refreshControls();
                     if(audioService != null && isServicePlayingPlaylist() &&
@@ -2948,7 +2956,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null || svcPlaylist.hasSameId(playlist)) {
+                    if (svcPlaylist == null || svcPlaylist.matches(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -2966,7 +2974,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3156,7 +3164,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSame is false for every row and no row is marked as playing.
                     AudioItem svcItem = (isServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3167,14 +3175,14 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean changedPlayState = audioItem.isSame(svcItem);
+                            boolean changedPlayState = AudioItem.areSame(audioItem, svcItem);
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A cached flag must be backed by an existing file. Otherwise it
                                 // is cleared, and the list is marked dirty.
                                 if (cacheItem.cached) {
                                     if (!(allowDeletion && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setComplete(fromUri, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -3182,9 +3190,9 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     // file is gone, it resets to NONE so it can be downloaded
                                     // again.
                                     if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
                                     }
                                     result = Boolean.TRUE;
                                 }
@@ -3193,7 +3201,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                 // allowed and the item can still be cached.
                                 if (autoDownload && cacheState == CacheItem.State.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING ||
                                         cacheState == CacheItem.State.STREAMING) &&
@@ -3201,7 +3209,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.State.STOPPED);
                                     result = Boolean.TRUE;
                                 }
                             }
@@ -3211,13 +3219,13 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             if(isServicePlaying && changedPlayState) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.State.PLAYING);
                                     }
                                     result = Boolean.TRUE;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.State.PAUSED);
                                     result = Boolean.TRUE;
                                 }
                             }
@@ -3233,20 +3241,20 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setComplete(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
                                     }
                                 }
                                 result = Boolean.TRUE;

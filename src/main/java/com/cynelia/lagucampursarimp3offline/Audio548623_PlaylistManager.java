@@ -54,8 +54,8 @@ public class Audio548623_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static, so it outlives each service instance and is shared by every caller in the process.
@@ -88,13 +88,13 @@ public class Audio548623_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistStorage();
 
         if (storage != null) {
             try {
                 // Taken before open(), so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!(storage.isCancelled() || storage.hasFailed())) {
                     long age = now - storage.timestamp;
                     // A timestamp in the future also counts as stale. With maxAge 86400000 and a
@@ -105,7 +105,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -153,11 +153,11 @@ public class Audio548623_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        storage = new Playlist.PlaylistLoader(playlist);
+        storage = new Playlist.PlaylistStorage(playlist);
 
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -246,11 +246,11 @@ public class Audio548623_PlaylistManager extends IntentService {
         // stopping.
         if (status != PlaylistStatus.SAVING
                 && storage != null
-                && (storage.isStarted() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -343,7 +343,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -431,7 +431,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 	private AudioCacheSaverReceiver m_saverReceiver; // broadcast receiver
 	private AudioCacheLoaderReceiver m_loaderReceiver; // broadcast receiver
 	private AudioCacheUpdaterReceiver m_updaterReceiver; // broadcast receiver
-	android.support.v4.content.c m_localBroadcastManager;
+	LocalBroadcastManager m_localBroadcastManager;
 	private NotificationManager m_notificationManager;
 	private StatusListener m_externalListener; // external callback listener
 
@@ -103,7 +104,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.STATUS", status.name());
 			intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", key);
-			m_localBroadcastManager.a(intent);
+			m_localBroadcastManager.sendBroadcast(intent);
 			if (m_externalListener != null) {
 				m_externalListener.onStatusChange(key, status);
 			}
@@ -150,7 +151,9 @@ public class AudioCacheService extends Service implements PlaybackTask {
 @Override
 	public void onCreate() {
 		super.onCreate();
-		m_localBroadcastManager = android.support.v4.content.c.a(this);
+		m_localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkStatus.init(this);
+		CachePolicy.init(this);
 		m_notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// notification channels
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -182,7 +185,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_downloaderReceiver = new FileDownloaderReceiver();
 			if (m_downloaderReceiver != null) {
-				m_localBroadcastManager.a(m_downloaderReceiver, filter);
+				m_localBroadcastManager.registerReceiver(m_downloaderReceiver, filter);
 			}
 		}
 		// Register for AudioCacheSaver broadcasts
@@ -193,7 +196,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_saverReceiver = new AudioCacheSaverReceiver();
 			if (m_saverReceiver != null) {
-				m_localBroadcastManager.a(m_saverReceiver, filter);
+				m_localBroadcastManager.registerReceiver(m_saverReceiver, filter);
 				m_savingFileName = "";
 			}
 		}
@@ -206,7 +209,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_loaderReceiver = new AudioCacheLoaderReceiver();
 			if (m_loaderReceiver != null) {
-				m_localBroadcastManager.a(m_loaderReceiver, filter);
+				m_localBroadcastManager.registerReceiver(m_loaderReceiver, filter);
 				m_loadingFileName = "";
 			}
 		}
@@ -218,7 +221,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (m_updaterReceiver != null) {
-				m_localBroadcastManager.a(m_updaterReceiver, filter);
+				m_localBroadcastManager.registerReceiver(m_updaterReceiver, filter);
 			}
 		}
 	}
@@ -227,24 +230,24 @@ public class AudioCacheService extends Service implements PlaybackTask {
 	public void onDestroy() {
 		// Unregister FileDownloader broadcasts.
 		if (m_downloaderReceiver != null) {
-			m_localBroadcastManager.a(m_downloaderReceiver);
+			m_localBroadcastManager.unregisterReceiver(m_downloaderReceiver);
 			m_downloaderReceiver = null;
 		}
 		// Unregister AudioCacheSaver broadcasts.
 		if (m_saverReceiver != null) {
-			m_localBroadcastManager.a(m_saverReceiver);
+			m_localBroadcastManager.unregisterReceiver(m_saverReceiver);
 			m_saverReceiver = null;
 			m_savingFileName = "";
 		}
 		// Unregister AudioCacheLoader broadcasts.
 		if (m_loaderReceiver != null) {
-			m_localBroadcastManager.a(m_loaderReceiver);
+			m_localBroadcastManager.unregisterReceiver(m_loaderReceiver);
 			m_loaderReceiver = null;
 			m_loadingFileName = "";
 		}
 		// Unregister AudioCacheUpdater broadcasts.
 		if (m_updaterReceiver != null) {
-			m_localBroadcastManager.a(m_updaterReceiver);
+			m_localBroadcastManager.unregisterReceiver(m_updaterReceiver);
 			m_updaterReceiver = null;
 		}
 		// Save any pending changes.
@@ -398,7 +401,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", url);
 					downloadingIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH", filePath);
-					m_localBroadcastManager.a(downloadingIntent);
+					m_localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 			if ("com.cynelia.lagucampursarimp3offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -483,7 +486,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 						errorIntent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", error);
-						m_localBroadcastManager.a(errorIntent);
+						m_localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					if (isCurrent || isDownloading(url)) {
 						removeDownloading(url);
@@ -528,7 +531,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					savedIntent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILENAME", fileName);
-					m_localBroadcastManager.a(savedIntent);
+					m_localBroadcastManager.sendBroadcast(savedIntent);
 					m_savingFileName = "";
 					if (m_pendingFileName != null && m_pendingFileName.length() > 0) {
 						String pendingFileName = m_pendingFileName;
@@ -796,7 +799,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					cachedIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", url);
 					cachedIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH", filePath);
-					m_localBroadcastManager.a(cachedIntent);
+					m_localBroadcastManager.sendBroadcast(cachedIntent);
 					return true;
 				}
 			}
@@ -983,12 +986,25 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		return "";
 	}
 
+	/**
+	 * The full path of a CacheItem's fileName in the cache folder.
+	 */
+	public final String getCacheFilePath(String fileName) {
+		return new File(CachePolicy.getCacheDirectory(), fileName).getPath();
+	}
+
+	public final void setPlaybackPosition(String url, int position) {
+		if (m_cacheMap != null) {
+			m_cacheMap.setPlaybackPosition(url, position);
+		}
+	}
+
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILENAME", fileName);
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String url, String filePath) {
@@ -997,7 +1013,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", url);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH", filePath);
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String url, String filePath) {
@@ -1006,7 +1022,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", url);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH", filePath);
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -1014,7 +1030,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		intent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILENAME", fileName);
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -1022,7 +1038,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		intent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", "");
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError(String url, String message) {
@@ -1031,7 +1047,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", url);
-		m_localBroadcastManager.a(intent);
+		m_localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void finishDownload() {
@@ -1053,7 +1069,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 
 	private void markDownloading(String url) {
 		if (m_downloadingSet == null) {
-			m_downloadingSet = new android.support.v4.f.b<String>();
+			m_downloadingSet = new android.support.v4.util.ArraySet<String>();
 		}
 		m_downloadingSet.add(url);
 	}
