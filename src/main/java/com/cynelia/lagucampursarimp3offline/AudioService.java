@@ -50,8 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static AudioService runningService;
 
 	/**
-	 * Where the next prepared track starts, in milliseconds; it is used once and then reset. A
-	 * permanent loss of audio focus stops the track and leaves its position here.
+	 * Where the next prepared track starts, in milliseconds; it is used once and then reset.
 	 */
 	public int startOffset;
 
@@ -300,14 +299,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (restoreState && state == State.Paused) {
 				resume();
 			}
-		} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-			if (state == State.Playing) {
-				startOffset = getCurrentPosition();
-				stop();
-			}
 		} else if (state == State.Playing) {
+			// Only a passing loss resumes by itself once focus comes back.
 			pause();
-			restoreState = true;
+			restoreState = focusChange != AudioManager.AUDIOFOCUS_LOSS;
 		}
 	}
 
@@ -341,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
-		String name = currentItem != null ? getNowPlayingText() : "";
+		String name = getNowPlayingText();
 		stop();
 		Intent intent = new Intent(PREFIX + "broadcast.ERROR");
 		intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, name));

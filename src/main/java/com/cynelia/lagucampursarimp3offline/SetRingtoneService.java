@@ -59,27 +59,24 @@ public class SetRingtoneService extends IntentService
 		int ringtoneType = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
 		String action = ERROR;
-		if (audioItem != null)
+		try
 		{
-			try
+			File soundFile = copyToSoundFolder(audioItem, folder, ringtoneType);
+			Uri soundUri = addToMediaStore(soundFile, audioItem.title, ringtoneType);
+			if (soundUri != null)
 			{
-				File soundFile = copyToSoundFolder(audioItem, folder, ringtoneType);
-				Uri soundUri = addToMediaStore(soundFile, audioItem.title, ringtoneType);
-				if (soundUri != null)
-				{
-					RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
-					action = RINGTONE_SET;
-				}
+				RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
+				action = RINGTONE_SET;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-			catch (SecurityException e)
-			{
-				// WRITE_SETTINGS or the storage permission was withdrawn after the screen checked.
-				e.printStackTrace();
-			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (SecurityException e)
+		{
+			// WRITE_SETTINGS or the storage permission was withdrawn after the screen checked.
+			e.printStackTrace();
 		}
 
 		Intent resultIntent = new Intent(action);

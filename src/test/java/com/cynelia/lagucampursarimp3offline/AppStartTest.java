@@ -3,7 +3,6 @@ package com.cynelia.lagucampursarimp3offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -84,6 +83,6 @@ public class AppStartTest {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertNotNull(menu);
 		assertNotNull(menu.findItem(R.id.share));
-		assertTrue(menu.findItem(R.id.stop) != null);
+		assertNotNull(menu.findItem(R.id.stop));
 	}
 }

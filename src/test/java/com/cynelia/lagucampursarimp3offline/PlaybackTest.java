@@ -135,6 +135,13 @@ public class PlaybackTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * The shadow's clock also moves a few milliseconds while the screen lays itself out.
+	 */
+	private static void assertAbout(int expected, int position) {
+		assertTrue(position + " is not about " + expected, position >= expected && position < expected + 100);
+	}
+
 	private String currentUri() {
 		return service.getCurrentItem().uri;
 	}
@@ -153,7 +160,7 @@ public class PlaybackTest {
 		playFor(1000);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(DURATION, seekBar.getMax());
-		assertEquals(1000, seekBar.getProgress());
+		assertAbout(1000, seekBar.getProgress());
 		assertEquals("0:01", text(R.id.time_current));
 	}
 
@@ -165,7 +172,7 @@ public class PlaybackTest {
 		click(R.id.pause);
 		assertEquals(AudioService.State.Paused, service.getState());
 		int pausedAt = service.getCurrentPosition();
-		assertEquals(1000, pausedAt);
+		assertAbout(1000, pausedAt);
 		View currentTime = screen.findViewById(R.id.time_current);
 		int visibility = currentTime.getVisibility();
 		playFor(500);
@@ -174,13 +181,13 @@ public class PlaybackTest {
 
 		click(R.id.play);
 		assertEquals(AudioService.State.Playing, service.getState());
-		assertEquals(pausedAt, service.getCurrentPosition());
+		assertAbout(pausedAt, service.getCurrentPosition());
 		assertEquals(View.VISIBLE, currentTime.getVisibility());
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		run();
-		assertEquals(2000, service.getCurrentPosition());
+		assertAbout(2000, service.getCurrentPosition());
 
 		click(R.id.next);
 		assertEquals(playlist.getItem(1).uri, currentUri());
@@ -189,7 +196,7 @@ public class PlaybackTest {
 		assertEquals(AudioService.State.Playing, service.getState());
 
 		playFor(1000);
-		click(R.id.stop);
+		menu(R.id.stop);
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertEquals(0, seekBar.getProgress());
 		assertEquals("0:00", text(R.id.time_current));
@@ -266,13 +273,23 @@ public class PlaybackTest {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 	}
 
+	/**
+	 * Stop from the menu also ends a pause: the blinking stops with the label left visible.
+	 */
 	@Test
 	public void stopInOptionsMenuStopsPlayback() {
 		tap(0);
-		assertEquals(AudioService.State.Playing, service.getState());
+		click(R.id.pause);
+		assertEquals(AudioService.State.Paused, service.getState());
 
 		menu(R.id.stop);
 		assertEquals(AudioService.State.Stopped, service.getState());
+		assertEquals(-1, service.getCurrentPosition());
+		View currentTime = screen.findViewById(R.id.time_current);
+		playFor(500);
+		assertEquals(View.VISIBLE, currentTime.getVisibility());
+		playFor(500);
+		assertEquals(View.VISIBLE, currentTime.getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 }

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,6 +75,7 @@ public class RingtoneTest {
 	private final Class<? extends AndromoActivity> screenClass;
 	private final List<Intent> ringtoneRequests = new ArrayList<Intent>();
 	private Application application;
+	private AudioService audioService;
 	private AndromoActivity screen;
 	private Playlist playlist;
 
@@ -91,16 +93,23 @@ public class RingtoneTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		allowWriteSettings(true);
+		// The app (target SDK 28) names its copy in DATA, as the MediaStore before Android 10 takes
+		// it; Robolectric's fake media provider follows the later rules and refuses DATA. Without a
+		// provider the resolver records the rows and hands out ids.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 
 		ShadowApplication shadowApplication = shadowOf(application);
 		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowApplication.setComponentNameAndServiceForBindService(
 				new ComponentName(application, AudioCacheService.class), cacheService.onBind(null));
-		AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.cynelia.lagucampursarimp3offline.audio.action.START", null, application,
-						AudioService.class),
-				new ComponentName(application, AudioService.class), audioService.onBind(null));
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		for (String action : new String[] { "com.cynelia.lagucampursarimp3offline.audio.action.START",
+				audioService.getPlayAction() }) {
+			shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
+					new Intent(action, null, application, AudioService.class),
+					new ComponentName(application, AudioService.class), audioService.onBind(null));
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		screen = Robolectric.buildActivity(screenClass).setup().get();
 		run();
@@ -118,8 +127,8 @@ public class RingtoneTest {
 	}
 
 	/**
-	 * Runs what the app started: the playlist managers' requests and SetRingtoneService, whose
-	 * requests are kept; then lets the main looper run.
+	 * Runs what the app started: AudioService commands, the playlist managers' requests and
+	 * SetRingtoneService, whose requests are kept; then lets the main looper run.
 	 */
 	@SuppressWarnings("unchecked")
 	private void run() throws ClassNotFoundException {
@@ -130,6 +139,8 @@ public class RingtoneTest {
 			if (className.equals(SetRingtoneService.class.getName())) {
 				ringtoneRequests.add(intent);
 				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+			} else if (className.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
 			} else if (className.endsWith("_PlaylistManager")) {
 				Robolectric.buildIntentService((Class<IntentService>) Class.forName(className), intent)
 						.create().handleIntent();
@@ -169,6 +180,7 @@ public class RingtoneTest {
 		byte[] audio = read(application.getAssets().open(assetPath(track)));
 		ShadowContentResolver resolver = shadowOf(application.getContentResolver());
 		for (int i = 0; i < TYPES.length; i++) {
+			// The resolver hands out the id after the one set here.
 			resolver.setNextDatabaseIdForInserts(40 + i);
 			contextMenu(i + 1, 1);
 
@@ -181,7 +193,7 @@ public class RingtoneTest {
 			for (int j = 0; j < FLAGS.length; j++) {
 				assertEquals(i == j, values.getAsBoolean(FLAGS[j]));
 			}
-			assertEquals(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (40 + i)),
+			assertEquals(Uri.parse(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()) + "/" + (41 + i)),
 					RingtoneManager.getActualDefaultRingtoneUri(application, TYPES[i]));
 		}
 	}
@@ -265,5 +277,12 @@ public class RingtoneTest {
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertShared(screen.getString(R.string.listening_to, screen.getString(screen.getApplicationInfo().labelRes)));
+
+		((PlaylistAdapter.ItemClickListener) screen).onItemClick(1);
+		run();
+		assertTrue(audioService.isReady());
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertShared(screen.getString(R.string.listening_to, audioService.getNowPlayingText()));
+		assertEquals(playlist.getItem(1).title, audioService.getNowPlayingText());
 	}
 }
