@@ -475,10 +475,10 @@ public class AudioCacheTest {
 			waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return !file.exists();
+					return !cache.isCached(track);
 				}
 			});
-			assertFalse(cache.isCached(track));
+			assertFalse(file.exists());
 
 			// 11 downloads again and plays the track from the new file when done.
 			select(11, 0);
