@@ -800,6 +800,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					cachedIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", url);
 					cachedIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH", filePath);
 					m_localBroadcastManager.sendBroadcast(cachedIntent);
+					finishDownload();
 					return true;
 				}
 			}
@@ -837,6 +838,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 				return true;
 			}
 		}
+		finishDownload();
 		return false;
 	}
 

@@ -214,9 +214,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the playlist's track at trackIndex. The paused current track resumes where it was;
-	 * any other track is prepared from startOffset.
+	 * any other track is prepared from startOffset. With no current track, -1 plays the first of
+	 * the play order, as Next does.
 	 */
 	void play(int trackIndex) {
+		if (trackIndex == -1 && playlist != null && playlist.getCurrentIndex() == -1
+				&& playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
+			trackIndex = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}

@@ -76,6 +76,8 @@ public class Playlist
 	private final List<AudioItem> items;
 	/** Play order in shuffle mode: list indices, one each. */
 	private int[] order;
+	/** True once order holds a drawn or saved shuffle order. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	private Playlist(PlaylistBuilder builder)
@@ -210,6 +212,7 @@ public class Playlist
 	 */
 	public void shuffle()
 	{
+		shuffled = true;
 		Random random = new Random();
 		for (int i = order.length - 1; i > 0; --i)
 		{
@@ -225,6 +228,19 @@ public class Playlist
 			order[0] = order[position];
 			order[position] = swap;
 		}
+	}
+
+	/**
+	 * The play order; a playlist in shuffle mode that has none yet, however it was built or set,
+	 * draws one first.
+	 */
+	private int[] getOrder()
+	{
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled)
+		{
+			shuffle();
+		}
+		return order;
 	}
 
 	/**
@@ -290,7 +306,7 @@ public class Playlist
 		}
 		for (int i = 0; i < order.length; ++i)
 		{
-			if (order[i] == index)
+			if (getOrder()[i] == index)
 			{
 				return i;
 			}
@@ -301,7 +317,7 @@ public class Playlist
 	/** List index at a position of the play order. */
 	private int indexAt(int position)
 	{
-		return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+		return shuffleMode == ShuffleMode.SHUFFLE ? getOrder()[position] : position;
 	}
 
 	JSONObject toJson() throws JSONException
@@ -324,7 +340,7 @@ public class Playlist
 		for (int i = 0; i < items.size(); ++i)
 		{
 			tracks.put(items.get(i).toJson());
-			playOrder.put(order[i]);
+			playOrder.put(getOrder()[i]);
 		}
 		json.put("tracks", tracks);
 		json.put("order", playOrder);
@@ -363,6 +379,7 @@ public class Playlist
 		{
 			playlist.order[i] = playOrder.getInt(i);
 		}
+		playlist.shuffled = playlist.shuffleMode == ShuffleMode.SHUFFLE;
 		playlist.currentIndex = json.getInt("currentIndex");
 		return playlist;
 	}

@@ -100,7 +100,7 @@ public class AudioCacheTest {
 			instance.set(null, null);
 			AudioCacheService.register(INDEX, null);
 			IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-			for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "SAVED", "LOADED"}) {
+			for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
 				filter.addAction(P + "AudioCache.broadcast." + action);
 			}
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,6 +280,27 @@ public class AudioCacheTest {
 			assertTrue(fresh.isCached(url));
 			assertEquals(path, fresh.getCachePath(url));
 			assertEquals(CacheItem.State.DOWNLOADED, fresh.getItem(url).state);
+		}
+
+		/**
+		 * Issue 13: a download request for a cached track ends at once, out of the foreground, and
+		 * the next finished download still saves the index.
+		 */
+		@Test
+		public void requestForACachedTrackEndsAndLaterDownloadsStillSave() {
+			String url = download("/track.mp3");
+			Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD");
+			intent.putExtra(P + "extra.FROM_URI", url);
+			service.onStartCommand(intent, 0, 2);
+			idle();
+			assertEquals(url, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+			assertTrue(shadowOf(service).isForegroundStopped());
+
+			Intent save = takeStarted(AudioCacheSaver.class);
+			Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+			idle();
+			download("/other.mp3");
+			takeStarted(AudioCacheSaver.class);
 		}
 
 		@Test

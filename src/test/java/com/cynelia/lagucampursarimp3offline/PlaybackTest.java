@@ -245,6 +245,34 @@ public class PlaybackTest {
 		assertEquals(playlist.size(), played.size());
 	}
 
+	/**
+	 * Issue 12: a playlist rebuilt by Refresh with shuffle on draws its own order. From row 0 the
+	 * list order would always go on to row 1; a shuffled one goes to another row half the time.
+	 */
+	@Test
+	public void refreshedPlaylistInShuffleModePlaysShuffled() {
+		click(R.id.indicator_shuffle);
+		boolean shuffled = false;
+		for (int i = 0; i < 30 && !shuffled; ++i) {
+			menu(R.id.refresh);
+			tap(0);
+			playFor(DURATION);
+			shuffled = !playlist.getItem(1).uri.equals(currentUri());
+		}
+		assertTrue(shuffled);
+	}
+
+	/**
+	 * Issue 12: Play before any row is chosen starts the first track, as Next does.
+	 */
+	@Test
+	public void playWithNoCurrentTrackStartsTheFirst() {
+		click(R.id.play);
+
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals(playlist.getItem(0).uri, currentUri());
+	}
+
 	@Test
 	public void modeTogglesReachServiceAndPreferences() {
 		click(R.id.indicator_shuffle);
