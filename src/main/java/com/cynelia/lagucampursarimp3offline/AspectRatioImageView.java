@@ -53,8 +53,9 @@ public class AspectRatioImageView extends ImageView {
 		
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double max_width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double max_height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		// An UNSPECIFIED spec, as a scrolling parent gives, sets no limit on its side.
+		double max_width = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - horizontalPadding;
+		double max_height = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - verticalPadding;
 		
 		// Walks up the parents to the first View whose id is relativeToId, and stops at any parent
 		// that is not a View. The ancestor's size times the ratio, minus this view's padding, can
@@ -97,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
 				final double drawable_intrinsic_width = drawable.getIntrinsicWidth();
 				final double drawable_intrinsic_height = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, so measuring falls back to the
-				// incoming specs.
-				if (drawable_intrinsic_width > 0 && drawable_intrinsic_height > 0) {
+				// incoming specs, as it does when neither side has a limit.
+				if (drawable_intrinsic_width > 0 && drawable_intrinsic_height > 0 && (max_width < Double.POSITIVE_INFINITY || max_height < Double.POSITIVE_INFINITY)) {
 					// The smaller scale keeps the aspect ratio and stays inside both limits. With
 					// limits 300x300 and a 100x50 drawable, the scale is min(3, 6) = 3, giving
 					// 300x150 plus padding. Adding 0.5 before the int cast rounds to the nearest
@@ -113,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (this.fitWidth) {
 				final double drawable_intrinsic_width = drawable.getIntrinsicWidth();
-				if (drawable_intrinsic_width > 0) {
+				if (drawable_intrinsic_width > 0 && max_width < Double.POSITIVE_INFINITY) {
 					// The width spec is kept and the height is derived from max_width. With
 					// max_width 200 and a 100x50 drawable, the height is 100 plus vertical
 					// padding.
@@ -123,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (this.fitHeight) {
 				final double drawable_intrinsic_height = drawable.getIntrinsicHeight();
-				if (drawable_intrinsic_height > 0) {
+				if (drawable_intrinsic_height > 0 && max_height < Double.POSITIVE_INFINITY) {
 					// The height spec is kept and the width is derived from max_height. With
 					// max_height 100 and a 200x50 drawable, the width is 400 plus horizontal
 					// padding.

@@ -68,7 +68,8 @@ extends IntentService
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one
+                // returns null with ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With now 10000, timestamp 4000 and max age 5000, the age is 6000, so the
@@ -85,6 +86,8 @@ extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException e)
@@ -268,8 +271,7 @@ extends IntentService
                 Intent intent1 = new Intent();
                 intent1.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory("android.intent.category.DEFAULT");
-                // This is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the storage
-                // failed without throwing.
+                // This is STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent1);
@@ -301,6 +303,7 @@ extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             } else
             if(playlist1 != null)
             {
@@ -332,7 +335,7 @@ extends IntentService
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent intent1 = new Intent();

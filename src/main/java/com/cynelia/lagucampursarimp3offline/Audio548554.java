@@ -1754,6 +1754,14 @@ public class Audio548554 extends AndromoActivity
 				playlistExpandable = needRefresh;
 			}
 
+			// The manager's playlist is shown now, as its answer may have gone to an earlier
+			// instance of this screen.
+			playlist = Audio548554_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshPlaylistAdapter();
+			}
+
 			// A manager still processing means an earlier expand or load is in flight, so the
 			// progress is shown again.
 			if (Audio548554_PlaylistManager.isExpanding(this))
@@ -3065,8 +3073,8 @@ public class Audio548554 extends AndromoActivity
 							{
 								String assetFile = audioItem.uri;
 								// Assets inside a playlist folder are opened as folder/uri; a null
-								// or empty folder opens the URI as it is.
-								String subDirectoryPath = playlist.folder;
+								// or empty folder, or no playlist yet, opens the URI as it is.
+								String subDirectoryPath = playlist != null ? playlist.folder : null;
 
 								if (subDirectoryPath != null && !"".equals(subDirectoryPath))
 								{
@@ -3331,7 +3339,7 @@ public class Audio548554 extends AndromoActivity
 		}
 		unbindService(cacheConnection);
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -289,6 +289,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, source.id );
+					return;
 				} else if ( source != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
@@ -318,7 +319,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 				// Success or failure
 				if ( expanded != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( source );
+					AudioService.onPlaylistExpanded( expanded );
 					
 					if ( expanded != null ) {
 						Intent broadcastIntent = new Intent();
@@ -489,10 +490,12 @@ public class Audio548554_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load( this, filename );
-				// A cancelled or failed open returns null and leaves the status at LOADING. The
-				// caller then checks for cancellation.
+				// A cancelled open returns null and leaves the status at LOADING. The caller then
+				// checks for cancellation. A failed one returns null with ERROR_LOADING.
 				if ( loader.isCancelled() || loader.hasFailed() ) {
-					;
+					if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					// Age is measured from before the open. Example: saved at 1,000, started at
 					// 90,001,000, age 90,000,000 > 86,400,000, so the data is STALE.

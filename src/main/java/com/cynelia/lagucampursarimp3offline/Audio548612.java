@@ -1049,6 +1049,13 @@ public class Audio548612 extends AndromoActivity implements
 							R.array.Audio548612_track_files);
 				}
 
+				// The manager's playlist is shown now, as its answer may have gone to an earlier
+				// instance of this screen.
+				playlist = Audio548612_PlaylistManager.getCurrentPlaylist();
+				if (playlist != null) {
+					refreshPlaylistView();
+				}
+
 				if (Audio548612_PlaylistManager.isExpanding(this)) {
 					startRefreshAnimation();
 				}
@@ -1346,7 +1353,7 @@ public class Audio548612 extends AndromoActivity implements
 		}
 		unbindService(cacheConnection);
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1692,15 +1699,16 @@ public class Audio548612 extends AndromoActivity implements
 						}
 					};
 
-					// Asset uris are relative to playlist.folder, so "playlist" must be non-null
-					// here. For example, folder "a" and uri "b.mp3" open "a/b.mp3". openFd throws
-					// an IOException when the asset is missing or stored compressed.
+					// Asset uris are relative to playlist.folder, or taken as they are while a
+					// restored dialog comes before the playlist. For example, folder "a" and uri
+					// "b.mp3" open "a/b.mp3". openFd throws an IOException when the asset is
+					// missing or stored compressed.
 					if (item.isAsset()) {
 						// Load from an asset.
 						trackInfoTask = new AssetInfoLoader( infoLoadedListener );
 						try {
 							String dataSourcePath = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && ! "".equals( folderPath )) {
 								dataSourcePath = folderPath + "/" + dataSourcePath;
 							}

@@ -173,8 +173,8 @@ public class Audio548612_PlaylistManager extends IntentService {
                 long    now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                // A load that was cancelled or failed without throwing returns null here and
-                // leaves the status at LOADING.
+                // A load that was cancelled returns null here and leaves the status at LOADING;
+                // one that failed without throwing returns null with ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long    age = now-playlistLoader.timestamp;
 
@@ -194,6 +194,9 @@ public class Audio548612_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }// else
                 }// if
+                else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }// else if
             }// try
             catch (FileNotFoundException e) {
                 // A missing file is not reported through the error broadcast. The caller sends
@@ -481,8 +484,7 @@ public class Audio548612_PlaylistManager extends IntentService {
                         Intent  broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status explains why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING after a silent failure or cancel.
+                        // The status explains why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, localFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -516,6 +518,7 @@ public class Audio548612_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         newPlaylist = null;
+                        return;
                     }// if
                     else {
                         // Get the resources to use
@@ -553,9 +556,8 @@ public class Audio548612_PlaylistManager extends IntentService {
                     else if (newPlaylist != null) {
                         // Make the new playlist current and notify listeners
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist, before the new one becomes
-                        // current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the new playlist before it becomes current.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent  broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

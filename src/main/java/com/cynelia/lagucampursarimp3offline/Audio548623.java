@@ -2046,6 +2046,13 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio548623_track_types, R.array.Audio548623_track_files);
             }
 
+            // The manager's playlist is shown now, as its answer may have gone to an earlier
+            // instance of this screen.
+            playlist = Audio548623_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistList();
+            }
+
             // A refresh started by an earlier instance is still running, so its progress is shown
             // again.
             if(Audio548623_PlaylistManager.isExpanding(this)) {
@@ -2515,10 +2522,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         pendingTask = loader;
                         try {
                             String html = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty
-                            // folder uses the uri alone.
+                            // folder, or no playlist yet, uses the uri alone.
                             if(folder != null && !"".equals(folder)) {
                                 html = folder + "/" + html;
                             }
@@ -2823,8 +2830,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
 
-        // Unbinding only when bound. serviceBinding is reset here so onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or binding. serviceBinding is reset here so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

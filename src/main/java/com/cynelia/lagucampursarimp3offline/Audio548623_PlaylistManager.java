@@ -82,8 +82,8 @@ public class Audio548623_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, cancelled or failed. Only the
-     * stale, missing and IO-error cases set a status here.
+     * Returns null when the file is missing, stale, unreadable, cancelled or failed. All but the
+     * cancelled case set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio548623_PlaylistManager extends IntentService {
                     playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -340,6 +342,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -371,7 +374,7 @@ public class Audio548623_PlaylistManager extends IntentService {
 
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent broadcastIntent = new Intent();

@@ -485,7 +485,8 @@ public class AudioCacheService extends Service implements PlaybackTask {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.cynelia.lagucampursarimp3offline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", error);
+						errorIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FILE", url);
 						m_localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					if (isCurrent || isDownloading(url)) {

@@ -109,7 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by a playlist manager when it has expanded a playlist; like onPlaylistLoaded, with the
-	 * playlist as it was before the expansion.
+	 * expanded playlist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		offerPlaylist(playlist);

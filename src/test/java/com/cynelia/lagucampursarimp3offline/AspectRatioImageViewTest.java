@@ -32,12 +32,15 @@ public class AspectRatioImageViewTest {
 
 	/** Measures with 300x300 inside a padding of 5 on each side; returns "width x height". */
 	private String measure(String fit) {
+		return measure(fit, MeasureSpec.makeMeasureSpec(310, MeasureSpec.EXACTLY));
+	}
+
+	private String measure(String fit, int heightSpec) {
 		AspectRatioImageView view = build(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.fit, fit)
 				.build());
 		view.setPadding(5, 5, 5, 5);
-		int spec = MeasureSpec.makeMeasureSpec(310, MeasureSpec.EXACTLY);
-		view.measure(spec, spec);
+		view.measure(MeasureSpec.makeMeasureSpec(310, MeasureSpec.EXACTLY), heightSpec);
 		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
 	}
 
@@ -49,6 +52,8 @@ public class AspectRatioImageViewTest {
 		assertEquals("310x160", measure("fitWidth"));
 		// Height alone keeps the height spec and derives the width from the height 300.
 		assertEquals("610x310", measure("fitHeight"));
+		// A height left open, as a scrolling parent leaves it, limits nothing: the width decides.
+		assertEquals("310x160", measure("fitWidth|fitHeight", MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
 	}
 
 	@Test

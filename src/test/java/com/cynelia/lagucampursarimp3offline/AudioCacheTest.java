@@ -335,12 +335,12 @@ public class AudioCacheTest {
 
 			String failing = download("/error.mp3");
 			assertEquals(CacheItem.State.ERROR, service.getItem(failing).state);
-			assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("HTTP 500"));
+			assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("HTTP 500"));
 			assertFalse(new File(service.getCachePath(failing)).exists());
 
 			String page = download("/page.mp3");
 			assertEquals(CacheItem.State.ERROR, service.getItem(page).state);
-			assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+			assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 			assertFalse(new File(service.getCachePath(page)).exists());
 		}
 

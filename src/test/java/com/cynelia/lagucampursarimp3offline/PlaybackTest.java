@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -271,6 +273,30 @@ public class PlaybackTest {
 
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals(playlist.getItem(0).uri, currentUri());
+	}
+
+	/**
+	 * A play that waits for this screen's playlist, whose file is gone, starts on the playlist
+	 * the screen has expanded again, as a finished download's play does while another screen's
+	 * playlist is in the service.
+	 */
+	@Test
+	public void playWaitingForAMissingPlaylistStartsOnTheExpandedOne() throws Exception {
+		service.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "Other").build());
+		String file = screenClass.getSimpleName() + "_playlist.json";
+		application.deleteFile(file);
+		Intent load = (Intent) Class.forName(screenClass.getName() + "_PlaylistManager")
+				.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, application, file);
+		Intent play = new Intent(service.getPlayAction(), null, application, AudioService.class);
+		play.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_ID", playlist.id);
+		play.putExtra("com.cynelia.lagucampursarimp3offline.extra.TRACK_INDEX", 1);
+		play.putExtra("com.cynelia.lagucampursarimp3offline.extra.PLAYLIST_LOAD_INTENT",
+				PendingIntent.getService(application, 0, load, 0));
+		service.onStartCommand(play, 0, 1);
+		run();
+
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals(playlist.getItem(1).uri, currentUri());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -74,6 +75,7 @@ public class PlaylistTest {
 		private final String[] titles;
 		private Application application;
 		private AndromoActivity screen;
+		private ActivityController<?> controller;
 		/** Actions of the playlist manager requests handled since the screen opened. */
 		private final List<String> handled = new ArrayList<>();
 
@@ -100,7 +102,7 @@ public class PlaylistTest {
 
 		@SuppressWarnings("unchecked")
 		private void open() throws Exception {
-			ActivityController<?> controller = Robolectric.buildActivity(
+			controller = Robolectric.buildActivity(
 					(Class<? extends AndromoActivity>) Class.forName(getClass().getPackage().getName() + "." + screenName));
 			screen = (AndromoActivity) controller.setup().get();
 			handled.clear();
@@ -196,6 +198,17 @@ public class PlaylistTest {
 			FileOutputStream out = new FileOutputStream(playlistFile());
 			out.write(text.getBytes("UTF-8"));
 			out.close();
+		}
+
+		@Test
+		public void screenRecreatedWhileTheManagerWorksShowsThePlaylistItHolds() throws Exception {
+			open();
+			// An expand is under way, whose answer the screen that asked for it takes with it.
+			application.getSharedPreferences("com.cynelia.lagucampursarimp3offline." + screenName + ".PlaylistManager", 0)
+					.edit().putString("STATUS", "EXPANDING").commit();
+
+			screen = (AndromoActivity) controller.recreate().get();
+			assertRowsShowTitles();
 		}
 
 		@Test
@@ -325,29 +338,39 @@ public class PlaylistTest {
 		}
 
 		@Test
+		@SuppressWarnings("unchecked")
 		public void managerAnswersNotLoadedForFileThatIsNoPlaylist() throws Exception {
 			Application application = RuntimeEnvironment.getApplication();
-			FileOutputStream out = application.openFileOutput("Audio548525_playlist.json", 0);
-			out.write("{\"timestamp\": 1, \"playlist\": ".getBytes("UTF-8"));
-			out.close();
-			final List<String> answers = new ArrayList<>();
-			IntentFilter filter = new IntentFilter();
-			for (String answer : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR" }) {
-				filter.addAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast." + answer);
-			}
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					answers.add(intent.getAction().replaceAll(".*\\.", ""));
+			for (String screen : new String[] { "Audio548525", "Audio548554", "Audio548612", "Audio548623" }) {
+				FileOutputStream out = application.openFileOutput(screen + "_playlist.json", 0);
+				out.write("{\"timestamp\": 1, \"playlist\": ".getBytes("UTF-8"));
+				out.close();
+				final List<String> answers = new ArrayList<>();
+				IntentFilter filter = new IntentFilter();
+				for (String answer : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR" }) {
+					filter.addAction("com.cynelia.lagucampursarimp3offline." + screen + ".PlaylistManager.broadcast." + answer);
 				}
-			}, filter);
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						answers.add(intent.getAction().replaceAll(".*\\.", "") + " "
+								+ intent.getStringExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS"));
+					}
+				}, filter);
 
-			Intent load = Audio548525_PlaylistManager.createLoadIntent(application, "Audio548525_playlist.json");
-			Robolectric.buildIntentService(Audio548525_PlaylistManager.class, load).create().handleIntent();
-			ShadowLooper.idleMainLooper();
+				Class<IntentService> manager = (Class<IntentService>) Class.forName(
+						"com.cynelia.lagucampursarimp3offline." + screen + "_PlaylistManager");
+				Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+						.invoke(null, application, screen + "_playlist.json");
+				Robolectric.buildIntentService(manager, load).create().handleIntent();
+				ShadowLooper.idleMainLooper();
 
-			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), answers);
+				// The load is over: a screen that starts now loads again instead of waiting.
+				assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), answers);
+				assertFalse(screen, (Boolean) manager.getDeclaredMethod("isLoading", ContextWrapper.class)
+						.invoke(null, application));
+			}
 		}
 
 		@Test

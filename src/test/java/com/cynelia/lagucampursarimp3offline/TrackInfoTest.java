@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,6 +71,7 @@ public class TrackInfoTest {
 		private volatile String page;
 		private HttpServer server;
 		private Activity activity;
+		private ActivityController<? extends Activity> controller;
 
 		public Screens(String screen) {
 			this.screen = screen;
@@ -101,7 +103,8 @@ public class TrackInfoTest {
 			bind(new Intent("com.cynelia.lagucampursarimp3offline.audio.action.START", null, app, AudioService.class),
 					Robolectric.buildService(AudioService.class).create().get());
 			bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
-			activity = Robolectric.buildActivity(Class.forName(PACKAGE + screen).asSubclass(Activity.class)).setup().get();
+			controller = Robolectric.buildActivity(Class.forName(PACKAGE + screen).asSubclass(Activity.class));
+			activity = controller.setup().get();
 			String streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			Playlist playlist = new Playlist.PlaylistBuilder("test", "Test").addTracks(
 					new String[] { screen + "/track_1.wav", streamUrl, screen + "/missing.wav" },
@@ -171,6 +174,21 @@ public class TrackInfoTest {
 
 		private String title() {
 			return ((TextView) dialog(2).findViewById(R.id.title_text)).getText().toString();
+		}
+
+		/** Recreated, the screen restores the progress dialog before its playlist is loaded again. */
+		@Test
+		public void progressRestoredBeforeThePlaylistStillLooksTheTrackUp() throws Exception {
+			trackInfo(ASSET);
+			assertTrue(showing(3));
+
+			activity = controller.recreate().get();
+			// Android brings the managed dialog back here; Robolectric leaves that out.
+			activity.showDialog(3);
+			idle();
+			runTasks();
+			assertTrue(showing(2));
+			assertEquals("Tone", title());
 		}
 
 		@Test
