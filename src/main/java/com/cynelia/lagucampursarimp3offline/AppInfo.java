@@ -3,18 +3,18 @@ package com.cynelia.lagucampursarimp3offline;
 import android.content.Context;
 
 /**
- * The app's name as the source of what is being listened to: getSourceIndex gives the resource id
- * of the app's label and getSourceName the label it names.
+ * The app's name as the source of what is being listened to: getAppNameResId gives the resource
+ * id of the app's label and getAppName the label it names.
  */
 public class AppInfo
 {
-	public static int getSourceIndex(Context context)
+	public static int getAppNameResId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getSourceName(Context context, int sourceIndex)
+	public static String getAppName(Context context, int appNameResId)
 	{
-		return context.getString(sourceIndex);
+		return context.getString(appNameResId);
 	}
 }

@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes( attrs, StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the fit flags: bit 1 = fit width, bit 2 = fit height
-		this.fitWidth = (array.getInt( 0, 0) & 1) == 1;
-		this.fitHeight = (array.getInt( 0, 0) & 2) == 2;
+		TypedArray array = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// the fit flags: bit 1 = fit width, bit 2 = fit height
+		this.fitWidth = (array.getInt( R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		this.fitHeight = (array.getInt( R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no ancestor is named, which turns off the size cap in onMeasure.
-		this.relativeToId = array.getResourceId( 2, -1);
+		this.relativeToId = array.getResourceId( R.styleable.AspectRatioImageView_relativeTo, -1);
 		// Both ratios default to 1.0, and the ancestor search runs only when at least one of them
 		// differs from that.
-		this.widthRatio = array.getFloat( 3, 1.0f);
-		this.heightRatio = array.getFloat( 1, 1.0f);
+		this.widthRatio = array.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = array.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 	

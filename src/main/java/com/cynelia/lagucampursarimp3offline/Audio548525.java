@@ -382,9 +382,9 @@ public class Audio548525 extends AndromoActivity
 	private LocalBroadcastManager localBroadcast;
 
 	/**
-	 * Stays -1 until onCreate reads the source index from AppInfo.
+	 * Stays -1 until onCreate reads the app name's resource id from AppInfo.
 	 */
-	int sourceIndex = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -1654,9 +1654,9 @@ public class Audio548525 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (sourceIndex == -1)
+		if (appNameResId == -1)
 		{
-			sourceIndex = AppInfo.getSourceIndex(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -2470,7 +2470,7 @@ public class Audio548525 extends AndromoActivity
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-							AppInfo.getSourceName(this, sourceIndex));
+							AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3761,9 +3761,9 @@ public class Audio548525 extends AndromoActivity
 						if (nowPlayingText.length() == 0)
 						{
 							nowPlayingText = getString(R.string.listening_to,
-									AppInfo.getSourceName(
+									AppInfo.getAppName(
 											this,
-											sourceIndex));
+											appNameResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);

@@ -379,7 +379,7 @@ public class Audio548612 extends AndromoActivity implements
 	private CacheSyncTask cacheSyncTask;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
@@ -963,8 +963,8 @@ public class Audio548612 extends AndromoActivity implements
 	        layoutManager = new LinearLayoutManager(this);
 	        recyclerView.setLayoutManager(layoutManager);
 
-	        if (accentColor == -1) {
-				accentColor = AppInfo.getSourceIndex(this);
+	        if (appNameResId == -1) {
+				appNameResId = AppInfo.getAppNameResId(this);
 			}
 			
 	        boolean wasShowingTrackInfo = false;
@@ -1851,7 +1851,7 @@ public class Audio548612 extends AndromoActivity implements
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getSourceName(this, accentColor));
+							AppInfo.getAppName(this, appNameResId));
 				}
 
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2056,7 +2056,7 @@ public class Audio548612 extends AndromoActivity implements
 
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppInfo.getSourceName(this, accentColor));
+									AppInfo.getAppName(this, appNameResId));
 						}
 
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

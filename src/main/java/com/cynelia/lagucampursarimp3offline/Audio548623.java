@@ -242,7 +242,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     // operation to attempt after returning from the system settings screen
     private int pendingPermissionRequest = -1, pendingPermissionTrack = -1;
 
-    int callingAppColor = -1;
+    int appNameResId = -1;
 
     private int lastRotation = -1;
 
@@ -1711,7 +1711,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppInfo.getSourceName(this, callingAppColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1963,8 +1963,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The calling app id is looked up only once. It is used later for the default share text.
-        if(callingAppColor == -1) {
-            callingAppColor = AppInfo.getSourceIndex(this);
+        if(appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean settingsLoaded = false;
@@ -2284,7 +2284,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                 if(subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppInfo.getSourceName(this, callingAppColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
