@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 2, job 2: each of the four screens starts as Android starts it, with its own title in the
+ * Each of the four screens starts as Android starts it, with its own title in the
  * toolbar, the music controls inflated into their stub and the options menu built.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 7: the audio cache downloads tracks from the test's own HTTP server on 127.0.0.1,
+ * The audio cache downloads tracks from the test's own HTTP server on 127.0.0.1,
  * cancels, answers errors, deletes, keeps its index file, and each screen's context items 11 to
  * 19 drive it.
  */
@@ -214,10 +214,10 @@ public class AudioCacheTest {
 	}
 
 	/**
-	 * Jobs 1 to 3, on the service as Android starts it.
+	 * Download, cancel, errors and delete, on the service as Android starts it.
 	 */
 	@RunWith(RobolectricTestRunner.class)
-	public static class ServiceJobs extends Base {
+	public static class OnTheService extends Base {
 		ServiceController<AudioCacheService> controller;
 		AudioCacheService service;
 
@@ -283,7 +283,7 @@ public class AudioCacheTest {
 		}
 
 		/**
-		 * Issue 13: a download request for a cached track ends at once, out of the foreground, and
+		 * A download request for a cached track ends at once, out of the foreground, and
 		 * the next finished download still saves the index.
 		 */
 		@Test
@@ -378,10 +378,11 @@ public class AudioCacheTest {
 	}
 
 	/**
-	 * Job 4, on each of the four screens, bound to a real cache service and playback service.
+	 * The context items, on each of the four screens, bound to a real cache service and playback
+	 * service.
 	 */
 	@RunWith(ParameterizedRobolectricTestRunner.class)
-	public static class ScreenJobs extends Base {
+	public static class OnEachScreen extends Base {
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static Collection<Object[]> screens() {
 			return Arrays.asList(new Object[][] {
@@ -394,7 +395,7 @@ public class AudioCacheTest {
 		private AudioService audio;
 		private int startId;
 
-		public ScreenJobs(Class<? extends Activity> screen) {
+		public OnEachScreen(Class<? extends Activity> screen) {
 			this.screen = screen;
 		}
 

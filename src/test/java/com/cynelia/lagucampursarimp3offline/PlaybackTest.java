@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: on each screen the music controls drive AudioService, which plays the tracks with the
+ * On each screen the music controls drive AudioService, which plays the tracks with the
  * MediaPlayer shadow standing for the decoder (every track decodes as a three-second sound), and
  * the screen follows the service's broadcasts.
  */
@@ -248,7 +248,7 @@ public class PlaybackTest {
 	}
 
 	/**
-	 * Issue 12: a playlist rebuilt by Refresh with shuffle on draws its own order. From row 0 the
+	 * A playlist rebuilt by Refresh with shuffle on draws its own order. From row 0 the
 	 * list order would always go on to row 1; a shuffled one goes to another row half the time.
 	 */
 	@Test
@@ -265,7 +265,7 @@ public class PlaybackTest {
 	}
 
 	/**
-	 * Issue 12: Play before any row is chosen starts the first track, as Next does.
+	 * Play before any row is chosen starts the first track, as Next does.
 	 */
 	@Test
 	public void playWithNoCurrentTrackStartsTheFirst() {

@@ -48,14 +48,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 3: on each screen the playlist manager expands the playlist from the track arrays, saves
+ * On each screen the playlist manager expands the playlist from the track arrays, saves
  * it as JSON and loads it back; the rows show it, Refresh expands again, rows answer taps and long
  * presses, and Go to current track scrolls to the current row.
  */
 @RunWith(Enclosed.class)
 public class PlaylistTest {
 
-	/** The jobs, on each of the four screens. */
+	/** The playlist, on each of the four screens. */
 	@RunWith(ParameterizedRobolectricTestRunner.class)
 	public static class OnEachScreen {
 
@@ -274,7 +274,7 @@ public class PlaylistTest {
 		}
 	}
 
-	/** Rules the jobs rest on: the saved form, loading a file that is not a playlist, play order. */
+	/** Rules the playlist rests on: the saved form, loading a file that is not a playlist, play order. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Rules {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: on each screen the context menu sets a track as ringtone, notification or alarm sound
+ * On each screen the context menu sets a track as ringtone, notification or alarm sound
  * through SetRingtoneService, after the write-settings and storage permissions, and the share
  * items hand the track's text to ACTION_SEND.
  */
