@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
 		// the fit flags: bit 1 = fit width, bit 2 = fit height
 		this.fitWidth = (array.getInt( R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 		this.fitHeight = (array.getInt( R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
-		// -1 means no ancestor is named, which turns off the size cap in onMeasure.
-		this.relativeToId = array.getResourceId( R.styleable.AspectRatioImageView_relativeTo, -1);
+		// NO_ID means no ancestor is named, which turns off the size cap in onMeasure.
+		this.relativeToId = array.getResourceId( R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
 		// Both ratios default to 1.0, and the ancestor search runs only when at least one of them
 		// differs from that.
 		this.widthRatio = array.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		// Walks up the parents to the first View whose id is relativeToId, and stops at any parent
 		// that is not a View. The ancestor's size times the ratio, minus this view's padding, can
 		// only shrink max_width and max_height. Results of zero or less are ignored.
-		if (this.relativeToId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.relativeToId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			while (parent != null) {
 				if (parent instanceof View) {
@@ -72,8 +72,8 @@ public class AspectRatioImageView extends ImageView {
 							// WRAP_CONTENT are negative, so those fall back to the measured width.
 							// With width 400, widthRatio 0.5 and padding 20, the limit is 180.
 							double width = params.width > 0 ? params.width : layout.getMeasuredWidth();
-							double layout_width = (double) width * this.widthRatio - horizontalPadding;
-							double layout_height = params.height > 0 ? (double) params.height * this.heightRatio - verticalPadding : (double) layout.getMeasuredHeight() * this.heightRatio - (double) verticalPadding ;
+							double layout_width = width * this.widthRatio - horizontalPadding;
+							double layout_height = params.height > 0 ? params.height * this.heightRatio - verticalPadding : layout.getMeasuredHeight() * this.heightRatio - verticalPadding ;
 							if (layout_width > 0 && max_width > layout_width) {
 								max_width = layout_width;
 							}

@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		RowHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.row_title);
+			titleView = itemView.findViewById(R.id.row_title);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
