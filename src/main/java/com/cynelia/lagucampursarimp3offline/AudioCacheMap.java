@@ -21,7 +21,7 @@ public class AudioCacheMap {
 	 * Told whether the old file of a record could be deleted.
 	 */
 	public interface DeleteListener {
-		void onDeleteResult(String key, String fileName, boolean result);
+		void onDeleteResult(String key, String filePath, boolean success);
 	}
 
 	/**

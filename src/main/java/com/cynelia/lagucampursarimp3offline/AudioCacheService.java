@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements PlaybackTask {
 	 */
 	private AudioCacheMap.DeleteListener m_deleteCallback = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleteResult(String key, String fileName, boolean result) {
-			if (result) {
-				broadcastDeleted(key, fileName);
+		public void onDeleteResult(String key, String filePath, boolean success) {
+			if (success) {
+				broadcastDeleted(key, filePath);
 			} else {
-				String message = getString(R.string.unable_to_delete_file, fileName);
+				String message = getString(R.string.unable_to_delete_file, filePath);
 				broadcastError(key, message);
 			}
 		}
@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					// destination path are handed to AudioCacheUpdater to be written into that
 					// file.
 					if (isCurrent == false) {
-						String fileName2 = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH");
-						startUpdater(fileName, url, fileName2, intent);
+						String destinationPath = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH");
+						startUpdater(fileName, url, destinationPath, intent);
 					}
 				}
 			}
@@ -448,12 +448,12 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					long progress = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.extra.TOTAL_BYTES", 0);
 					String filePath = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.extra.TO_PATH");
-					String fileName2 = "";
+					String downloadFileName = "";
 					if (filePath != null) {
-						fileName2 = extractFileName(filePath);
+						downloadFileName = extractFileName(filePath);
 					}
 					NotificationCompat.Builder builder = getNotificationBuilder();
-					Notification notification = builder.setContentText(fileName2)
+					Notification notification = builder.setContentText(downloadFileName)
 							.setProgress((int) total, (int) progress, false)
 							.build();
 					// Uses the same id as startForeground, so progress updates replace the
@@ -710,15 +710,15 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		boolean result = false;
 		if (fileName != null && fileName.length() > 0 &&
 				fileName.equals(m_currentFileName) == false) {
-			AudioCacheMap temp = lookup(fileName);
-			if (temp != null) {
-				if (temp != null) {
-					temp.deleteListener = m_deleteCallback;
-					temp.statusListener = m_statusCallback;
-					if (temp != m_cacheMap && m_cacheMap != null) {
-						temp.mergeFrom(m_cacheMap);
+			AudioCacheMap loadedMap = lookup(fileName);
+			if (loadedMap != null) {
+				if (loadedMap != null) {
+					loadedMap.deleteListener = m_deleteCallback;
+					loadedMap.statusListener = m_statusCallback;
+					if (loadedMap != m_cacheMap && m_cacheMap != null) {
+						loadedMap.mergeFrom(m_cacheMap);
 					}
-					m_cacheMap = temp;
+					m_cacheMap = loadedMap;
 					register(m_currentFileName, m_cacheMap);
 				}
 				// Delete the merged cache file.
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 	 * a download was started. Returns false when there is no map, the URL is empty or the network
 	 * is offline.
 	 */
-	public final boolean startDownload(String url, boolean overrideOption, boolean autoplayOption,
+	public final boolean startDownload(String url, boolean overwriteOption, boolean autoplayOption,
 								 PendingIntent autoplayIntent) {
 		// Already being downloaded.
 		if (isDownloading(url)) {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		// Proceed only if there is a cache and if the URL is non-empty.
 		if (m_cacheMap != null && url != null && url.length() > 0) {
 			// Determine whether the URL is already cached.
-			if (!overrideOption && m_cacheMap.isCached(url)) {
+			if (!overwriteOption && m_cacheMap.isCached(url)) {
 				String filePath = m_cacheMap.getPath(url);
 				// A cached entry counts only while its file exists. Otherwise the URL is
 				// downloaded again.
