@@ -351,7 +351,6 @@ public class AudioCacheService extends Service implements PlaybackTask {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(m_currentFileName, m_cacheMap);
 		}
 	}
@@ -458,8 +457,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 							.build();
 					// Uses the same id as startForeground, so progress updates replace the
 					// service's foreground notification instead of adding a new one.
-					final int id = R.id.audio_download_notification;
-					m_notificationManager.notify(id, notification);
+					m_notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
 			if ("com.cynelia.lagucampursarimp3offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -535,8 +533,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					m_localBroadcastManager.sendBroadcast(savedIntent);
 					m_savingFileName = "";
 					if (m_pendingFileName != null && m_pendingFileName.length() > 0) {
-						String pendingFileName = m_pendingFileName;
-						loadCache(pendingFileName);
+						loadCache(m_pendingFileName);
 						m_pendingFileName = "";
 					}
 				}
@@ -547,8 +544,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					broadcastCancelled(fileName);
 					m_savingFileName = "";
 					if (m_pendingFileName != null && m_pendingFileName.length() > 0) {
-						String pendingFileName = m_pendingFileName;
-						loadCache(pendingFileName);
+						loadCache(m_pendingFileName);
 						m_pendingFileName = "";
 					}
 				}
@@ -559,8 +555,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 					broadcastError();
 					m_savingFileName = "";
 					if (m_pendingFileName != null && m_pendingFileName.length() > 0) {
-						String pendingFileName = m_pendingFileName;
-						loadCache(pendingFileName);
+						loadCache(m_pendingFileName);
 						m_pendingFileName = "";
 					}
 				}
@@ -784,8 +779,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 				.build();
 		// Mark the service as an active downloader and display its notification.
 		m_activeDownloads++;
-		final int notificationId = R.id.audio_download_notification;
-		startForeground(notificationId, notification);
+		startForeground(R.id.audio_download_notification, notification);
 		// Proceed only if there is a cache and if the URL is non-empty.
 		if (m_cacheMap != null && url != null && url.length() > 0) {
 			// Determine whether the URL is already cached.
