@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
 		CachePolicy.init(this);
 		m_notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// notification channels
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// This id must match the one passed to the builder in getNotificationBuilder.
 			String channelId = "audio_cache";
 			String channelName = getString(R.string.audio_manager_notification_channel);
