@@ -928,8 +928,8 @@ public class Audio548612 extends AndromoActivity implements
 			ViewStub musicControlsStub = ((ViewStub) findViewById(R.id.music_controls));
 			if (musicControlsStub != null) {
 				musicControlsStub.setLayoutResource(R.layout.music_controls);
-				// With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-				musicControlsStub.setInflatedId(-1);
+				// With View.NO_ID, the inflated root keeps the id from its own layout.
+				musicControlsStub.setInflatedId(View.NO_ID);
 				View childView = musicControlsStub.inflate();
 				if (childView == null) {
 					musicControlsStub.setVisibility(View.GONE);
