@@ -121,7 +121,7 @@ public class Audio548612 extends AndromoActivity implements
 				case Stopped:
 					// onStop clears seekBar, so it is looked up again here.
 					if (seekBar == null)
-						seekBar = ((SeekBar) findViewById(R.id.seekbar));
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -597,7 +597,7 @@ public class Audio548612 extends AndromoActivity implements
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -606,7 +606,7 @@ public class Audio548612 extends AndromoActivity implements
 	
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -620,7 +620,7 @@ public class Audio548612 extends AndromoActivity implements
 	private void setTrackTitle( final String title ) {
     	statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -925,7 +925,7 @@ public class Audio548612 extends AndromoActivity implements
 			localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			
 			setToolbarTitle(R.string.Audio548612_activity_title);
-			ViewStub musicControlsStub = ((ViewStub) findViewById(R.id.music_controls));
+			ViewStub musicControlsStub = findViewById(R.id.music_controls);
 			if (musicControlsStub != null) {
 				musicControlsStub.setLayoutResource(R.layout.music_controls);
 				// With View.NO_ID, the inflated root keeps the id from its own layout.
@@ -936,27 +936,27 @@ public class Audio548612 extends AndromoActivity implements
 				}
 			}
 			if (playButton == null)
-				playButton = ((ImageButton) findViewById(R.id.play));
+				playButton = findViewById(R.id.play);
 			if (playButton != null)
 				playButton.setOnClickListener(this);
 			if (pauseButton == null)
-				pauseButton = ((ImageButton) findViewById(R.id.pause));
+				pauseButton = findViewById(R.id.pause);
 			if (pauseButton != null)
 				pauseButton.setOnClickListener(this);
-			ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+			ImageButton prevButton = findViewById(R.id.prev);
 			if (prevButton != null)
 				prevButton.setOnClickListener(this);
-			ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+			ImageButton nextButton = findViewById(R.id.next);
 			if (nextButton != null)
 				nextButton.setOnClickListener(this);
-			ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+			ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 			if (shuffleButton != null)
 				shuffleButton.setOnClickListener(this);
-			ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+			ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 			if (repeatButton != null)
 				repeatButton.setOnClickListener(this);
 
-			recyclerView = (RecyclerView) findViewById(R.id.recycler);
+			recyclerView = findViewById(R.id.recycler);
 
 	        recyclerView.setHasFixedSize(true);
 
@@ -976,7 +976,7 @@ public class Audio548612 extends AndromoActivity implements
 	        	showingTrackInfo = wasShowingTrackInfo;
 	        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-	        	pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	        	pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 	        	if (pendingTrack != null) {
 	        		wasShowingTrackInfo = true;
 	        	}
@@ -1529,7 +1529,7 @@ public class Audio548612 extends AndromoActivity implements
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView textView;
 				
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 					textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString( R.string.track_has_no_title ));
 				
@@ -1539,7 +1539,7 @@ public class Audio548612 extends AndromoActivity implements
 				// Artist subheading
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1559,7 +1559,7 @@ public class Audio548612 extends AndromoActivity implements
 				// Album subheading
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1579,7 +1579,7 @@ public class Audio548612 extends AndromoActivity implements
 				// Year subheading
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1599,7 +1599,7 @@ public class Audio548612 extends AndromoActivity implements
 				// Shoutcast metadata
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1619,7 +1619,7 @@ public class Audio548612 extends AndromoActivity implements
 				// Track description (from playlist)
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1627,7 +1627,7 @@ public class Audio548612 extends AndromoActivity implements
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);						
 					
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 							scrollView.post(new Runnable() {public void run() { scrollView.scrollTo(0, trackInfoScrollY); }});
 					}
@@ -1749,11 +1749,10 @@ public class Audio548612 extends AndromoActivity implements
 		if (shareMenuVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) { 
-				final int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				item.setShowAsAction(showAsAction);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (item != null) { 
-					item.setShowAsAction(showAsAction);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2600,7 +2599,7 @@ public class Audio548612 extends AndromoActivity implements
 		if (rgb != -1) {
 			toolbarColor = rgb;
 			
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2634,43 +2633,43 @@ public class Audio548612 extends AndromoActivity implements
 			accentIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resource), defaultIconColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
@@ -2790,7 +2789,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * none is set or the placeholder shows.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = ((SeekBar)findViewById(R.id.seekbar));
+		seekBar = findViewById(R.id.seekbar);
     	if (seekBar != null) {
     		if (audioService == null || !isPlaylistPlaying()) {
     			seekBar.setEnabled(false);
@@ -2873,7 +2872,7 @@ public class Audio548612 extends AndromoActivity implements
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		isPlaying = isPlaying && isPlaylistPlaying();
 		if (playButton == null)
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying) {
 				playButton.setVisibility(View.GONE);
@@ -2883,7 +2882,7 @@ public class Audio548612 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null)
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (!isPlaying) {
 				pauseButton.setVisibility(View.GONE);
@@ -2898,7 +2897,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * The final colour filter decides the tint.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null) {
 			int indicatorColor = accentIconColor;
@@ -2933,7 +2932,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * drawable and uses the accent.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null) {
 			int indicatorColor = defaultIconColor;
@@ -3038,7 +3037,7 @@ public class Audio548612 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startOffset = 0;
