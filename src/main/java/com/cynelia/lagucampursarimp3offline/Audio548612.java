@@ -289,9 +289,9 @@ public class Audio548612 extends AndromoActivity implements
 				// The status key has no "Audio548612" segment, unlike the action names. It must
 				// match what the manager sends. PlaylistStatus.valueOf throws on a name it does
 				// not know.
-				String extra = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS");
-				if (extra != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(extra);
+				String statusName = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -412,7 +412,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * -1 means nothing is pending. The values hold the context menu group (1 to 3) and the track
 	 * position across the permission and settings round trips.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingMenuGroup = -1;
 	private int pendingTrackIndex = -1;
 	/**
 	 * Records the choice first so that it survives the rationale dialog and the permission
@@ -421,7 +421,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * back. On the direct path, and on decline or cancel, both pending values return to -1.
 	 */
 	private void setSoundWithPermissionCheck( final int type, final int trackIndex ) {
-		pendingRingtoneType = type;
+		pendingMenuGroup = type;
 		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(Audio548612.this,
@@ -432,15 +432,15 @@ public class Audio548612 extends AndromoActivity implements
                 showConfirmDialog(getResources().getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int button) {
+                            switch (button) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio548612.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingMenuGroup);
                                     break;
                                 default:
-                                    pendingRingtoneType = -1;
+                                    pendingMenuGroup = -1;
                                     pendingTrackIndex = -1;
                                     break;
                             }
@@ -449,7 +449,7 @@ public class Audio548612 extends AndromoActivity implements
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            pendingRingtoneType = -1;
+                            pendingMenuGroup = -1;
                             pendingTrackIndex = -1;
                         }
                     });
@@ -471,7 +471,7 @@ public class Audio548612 extends AndromoActivity implements
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingMenuGroup = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -646,7 +646,7 @@ public class Audio548612 extends AndromoActivity implements
 	 * the text is empty. The result is always wrapped in the listening_to format.
 	 */
 	private String describeTrack(AudioItem item) {
-		String str = "";
+		String description = "";
 		
 		if (item != null)
 		{
@@ -654,9 +654,9 @@ public class Audio548612 extends AndromoActivity implements
 					|| item.title.length() == 0) {
 				if (item.uri == null
 						|| item.uri.length() == 0) {
-					str = "";
+					description = "";
 				} else {
-					str = item.uri;
+					description = item.uri;
 				}
 			} else {
 				boolean hasAlbum = (item.album != null) && (item.album
@@ -666,45 +666,45 @@ public class Audio548612 extends AndromoActivity implements
 				boolean hasYear = (item.year != null) && (item.year
 								.length() > 0);
 				
-				str = item.title;
+				description = item.title;
 				if (hasAlbum || hasArtist || hasYear) {
-					str += " (";
+					description += " (";
 					if (hasAlbum) {
-						str += item.album;
+						description += item.album;
 						
 						if (hasArtist) {
-							str += ", " + item.artist;
+							description += ", " + item.artist;
 						}
 						
 						if (hasYear) {
-							str += ", " + item.year;
+							description += ", " + item.year;
 						}
 					} else {
 						if (hasArtist) {
-							str += item.artist;
+							description += item.artist;
 						
 							if (hasYear) {
-								str += ", " + item.year;
+								description += ", " + item.year;
 							}
 						} else if (hasYear) {
-							str += item.year;
+							description += item.year;
 						}
 					}
-					str += ")";
+					description += ")";
 				}
 				
 				if (item.isRemote())
 				{
-					if (str.length() > 0)
-						str += " ";
-					str += item.uri;
+					if (description.length() > 0)
+						description += " ";
+					description += item.uri;
 				}
 			}
 		}
 		
-		str = getString(R.string.listening_to, str);
+		description = getString(R.string.listening_to, description);
 
-		return str;
+		return description;
 	}
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1083,8 +1083,8 @@ public class Audio548612 extends AndromoActivity implements
 	public void onClick(View v) {
 		if (v == null)
 			return;
-		int vID = v.getId();
-		if (vID == R.id.play) {
+		int viewId = v.getId();
+		if (viewId == R.id.play) {
 			// Send the play action to the service
 			if (audioService == null)
 				return;
@@ -1104,7 +1104,7 @@ public class Audio548612 extends AndromoActivity implements
 			getEventName();
 			getActivityTitleForAnalytics();
 			
-		} else if (vID == R.id.pause) {
+		} else if (viewId == R.id.pause) {
 			// Send the pause action to the service
 			if (audioService == null)
 				return;
@@ -1113,7 +1113,7 @@ public class Audio548612 extends AndromoActivity implements
 					null, this, audioService.getClass());
 			startService(serviceIntent);
 			
-		} else if (vID == R.id.stop) {
+		} else if (viewId == R.id.stop) {
 			// Stop playback
 			if (audioService == null)
 				return;
@@ -1122,7 +1122,7 @@ public class Audio548612 extends AndromoActivity implements
 					null, this, audioService.getClass());
 			startService(serviceIntent);	
 			
-		} else if (vID == R.id.prev) {
+		} else if (viewId == R.id.prev) {
 			if (isPlaylistPlaying())
 			{
 				Intent serviceIntent = new Intent(
@@ -1144,7 +1144,7 @@ public class Audio548612 extends AndromoActivity implements
 				else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (vID == R.id.next) {
+		} else if (viewId == R.id.next) {
 			if (isPlaylistPlaying())
 			{
 				Intent serviceIntent = new Intent(
@@ -1167,7 +1167,7 @@ public class Audio548612 extends AndromoActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}	
 		}
-		else if (vID == R.id.indicator_shuffle)
+		else if (viewId == R.id.indicator_shuffle)
 		{
 			// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1179,7 +1179,7 @@ public class Audio548612 extends AndromoActivity implements
 				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ));
 			}
 		}
-		else if (vID == R.id.indicator_repeat)
+		else if (viewId == R.id.indicator_repeat)
 		{
 			// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1287,17 +1287,17 @@ public class Audio548612 extends AndromoActivity implements
 
 		// Receiver that will let us know the service's playback state
 		if (serviceReceiver == null) {
-			IntentFilter positionIntentFilter = new IntentFilter();
-			positionIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.STATE_CHANGED");
-			positionIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			positionIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.POSITION_CHANGED");
-			positionIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.TRACK_CHANGED");
-			positionIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.ERROR");
-			positionIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter serviceIntentFilter = new IntentFilter();
+			serviceIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.STATE_CHANGED");
+			serviceIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.POSITION_CHANGED");
+			serviceIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.TRACK_CHANGED");
+			serviceIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.broadcast.ERROR");
+			serviceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
 				localBroadcastManager.registerReceiver(serviceReceiver,
-						positionIntentFilter);
+						serviceIntentFilter);
 			}
 		}
 		
@@ -1315,17 +1315,17 @@ public class Audio548612 extends AndromoActivity implements
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter setPlaylistIntentFilter = new IntentFilter();
-			setPlaylistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			setPlaylistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			setPlaylistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			setPlaylistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			setPlaylistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.ERROR");
-			setPlaylistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistIntentFilter = new IntentFilter();
+			playlistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistIntentFilter.addAction("com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager.broadcast.ERROR");
+			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver,
-						setPlaylistIntentFilter);
+						playlistIntentFilter);
 			}
 		}
 
@@ -1434,10 +1434,10 @@ public class Audio548612 extends AndromoActivity implements
 		// was still running.
 		case 3: // getting track info
 			{
-				ProgressDialog result = new ProgressDialog(this);
-				result.setMessage(getString( R.string.getting_track_info ));
-				result.setIndeterminate( true );
-				result.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString( R.string.getting_track_info ));
+				progressDialog.setIndeterminate( true );
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel( DialogInterface dialog ) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
@@ -1449,7 +1449,7 @@ public class Audio548612 extends AndromoActivity implements
 					}
 				});
 				
-				return result;
+				return progressDialog;
 			}
 			
 		default:
@@ -1489,7 +1489,7 @@ public class Audio548612 extends AndromoActivity implements
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
-		pendingRingtoneType = -1;
+		pendingMenuGroup = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -1504,11 +1504,11 @@ public class Audio548612 extends AndromoActivity implements
 			case 50: {
 				// If the write settings permission is granted, try again.
 				if (canWriteSettings()) {
-					if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-						setSoundWithPermissionCheck(pendingRingtoneType, pendingTrackIndex);
+					if (pendingMenuGroup != -1 && pendingTrackIndex != -1) {
+						setSoundWithPermissionCheck(pendingMenuGroup, pendingTrackIndex);
 					}
 				} else {
-					pendingRingtoneType = -1;
+					pendingMenuGroup = -1;
 					pendingTrackIndex = -1;
 				}
 				break;
@@ -1837,12 +1837,12 @@ public class Audio548612 extends AndromoActivity implements
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeTrack(playlist.getCurrentItem());
@@ -1853,11 +1853,11 @@ public class Audio548612 extends AndromoActivity implements
 							AppInfo.getAppName(this, appNameResId));
 				}
 
-				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("text/plain");
-				emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-				this.startActivity(emailIntent);
+				this.startActivity(shareIntent);
 				handled = true;
 				break;
 	        }
@@ -2004,15 +2004,15 @@ public class Audio548612 extends AndromoActivity implements
 		}
         int groupId = item.getGroupId();
 		String message;
-		AudioItem trackToSet = null;
+		AudioItem selectedTrack = null;
 		switch (groupId) {
 		case 6: // track info
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrack = item2;
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						track.type.isLiveStream();
+						pendingTrack = track;
 						showDialog(3);
 					}
 				}
@@ -2048,21 +2048,21 @@ public class Audio548612 extends AndromoActivity implements
 		case 4: // share
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 
-						message = describeTrack(item2);
+						message = describeTrack(track);
 
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
 									AppInfo.getAppName(this, appNameResId));
 						}
 
-						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("text/plain");
-						emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+						final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-						this.startActivity(emailIntent);
+						this.startActivity(shareIntent);
 		                return true;
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2074,15 +2074,15 @@ public class Audio548612 extends AndromoActivity implements
 			return true;
 		case 11: // download and play when ready
 			if (playlist != null) {
-				trackToSet = playlist.getItem(position);
+				selectedTrack = playlist.getItem(position);
 				// Live streams and items that are not downloadable are skipped, and the menu still
 				// reports the selection as handled.
-				if (trackToSet != null && trackToSet.isCacheable() && !trackToSet.type.isLiveStream()) {
+				if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
 					// Two PendingIntents are built, each with its own RequestCodes.next() value.
 					// PendingIntents with the same request code and equal intents resolve to one
 					// instance, so separate codes keep them apart.
 					int requestCode = RequestCodes.next();
-					String title = trackToSet.title;
+					String title = selectedTrack.title;
 					Intent playIntent = new Intent("com.cynelia.lagucampursarimp3offline.audio.action.PLAY",
 							null, this, AudioService.class);
 					playIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.TRACK_INDEX", position);
@@ -2109,12 +2109,12 @@ public class Audio548612 extends AndromoActivity implements
 					// cacheService is set only through cacheConnection. While it is null the
 					// request goes to AudioCacheService as a started-service intent instead.
 					if (cacheService != null) {
-						cacheService.startDownload(trackToSet.uri, false, true, autoplayIntent);
+						cacheService.startDownload(selectedTrack.uri, false, true, autoplayIntent);
 					} else {
 						Intent cacheServiceIntent = new Intent(
 								"com.cynelia.lagucampursarimp3offline.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", trackToSet.uri);
+						cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", selectedTrack.uri);
 						cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.AUTOPLAY", true);
 						cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(cacheServiceIntent);
@@ -2126,16 +2126,16 @@ public class Audio548612 extends AndromoActivity implements
 			return true;
 		case 12: // download
 			if (playlist != null) {
-				trackToSet = playlist.getItem(position);
-				if (trackToSet != null && trackToSet.isCacheable() && !trackToSet.type.isLiveStream()) {
+				selectedTrack = playlist.getItem(position);
+				if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(trackToSet.uri);
+						cacheService.download(selectedTrack.uri);
 						return true;
 					}
 					Intent cacheServiceIntent = new Intent(
 							"com.cynelia.lagucampursarimp3offline.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", trackToSet.uri);
+					cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", selectedTrack.uri);
 					cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.AUTOPLAY", false);
 					startService(cacheServiceIntent);
 				}
@@ -2143,9 +2143,9 @@ public class Audio548612 extends AndromoActivity implements
 			return true;
 		case 13: // cancel download
 			if ((playlist != null) && (cacheService != null)) {
-				trackToSet = playlist.getItem(position);
-				if (trackToSet != null) {
-					cacheService.cancelDownload(trackToSet.uri);
+				selectedTrack = playlist.getItem(position);
+				if (selectedTrack != null) {
+					cacheService.cancelDownload(selectedTrack.uri);
 				}
 			}
 			return true;
@@ -2208,17 +2208,17 @@ public class Audio548612 extends AndromoActivity implements
 			return true;
 		case 19: // delete from device
 			if (playlist != null) {
-				trackToSet = playlist.getItem(position);
-				if (trackToSet != null) {
+				selectedTrack = playlist.getItem(position);
+				if (selectedTrack != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(trackToSet.uri);
+						cacheService.deleteCache(selectedTrack.uri);
 						return true;
 					}
 
 					Intent cacheServiceIntent = new Intent(
 							"com.cynelia.lagucampursarimp3offline.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", trackToSet.uri);
+					cacheServiceIntent.putExtra("com.cynelia.lagucampursarimp3offline.extra.FROM_URI", selectedTrack.uri);
 					
 					startService(cacheServiceIntent);
 				}
@@ -2433,11 +2433,11 @@ public class Audio548612 extends AndromoActivity implements
 							continue;
 						}
 
-						String fileName = item.uri;
-						boolean currentTrack = AudioItem.areSame(item, currentItem);
+						String uri = item.uri;
+						boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
-						if (activity.cacheService.isTracked( fileName )) {
-							CacheItem cacheItem = activity.cacheService.getItem( fileName );
+						if (activity.cacheService.isTracked( uri )) {
+							CacheItem cacheItem = activity.cacheService.getItem( uri );
 							
 							// An unfinished download whose file is missing is uncached. A
 							// DOWNLOADED record becomes cached or NONE depending on whether its
@@ -2445,16 +2445,16 @@ public class Audio548612 extends AndromoActivity implements
 							if (cacheItem.cached) {
 								// The download did not finish; drop it unless the file is on disk
 								if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setComplete( fileName, false );
+									activity.cacheService.setComplete( uri, false );
 									changedItem = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								// Downloaded or none, depending on whether the cache file exists on disk
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setComplete( fileName, true );
+									activity.cacheService.setComplete( uri, true );
 								} else {
-									activity.cacheService.setStatus( fileName, CacheItem.State.NONE );
+									activity.cacheService.setStatus( uri, CacheItem.State.NONE );
 								}
 								changedItem = true;
 							}
@@ -2468,13 +2468,13 @@ public class Audio548612 extends AndromoActivity implements
 							// A playing item that is not the current track is stopped
 							else if (((cacheState == CacheItem.State.PLAYING)
 									|| (cacheState == CacheItem.State.STREAMING))
-									&& (!serviceHasCurrentPlaylist || !currentTrack)) {
-								activity.cacheService.setStatus( fileName, CacheItem.State.STOPPED );
+									&& (!serviceHasCurrentPlaylist || !isCurrentTrack)) {
+								activity.cacheService.setStatus( uri, CacheItem.State.STOPPED );
 								changedItem = true;
 							}
 						}
 						
-						if (serviceHasCurrentPlaylist && currentTrack) {
+						if (serviceHasCurrentPlaylist && isCurrentTrack) {
 							CacheItem.State newState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
@@ -2490,7 +2490,7 @@ public class Audio548612 extends AndromoActivity implements
 								}
 								newState = CacheItem.State.PAUSED;
 							}
-							activity.cacheService.setStatus( fileName, newState );
+							activity.cacheService.setStatus( uri, newState );
 							changedItem = true;
 						}
 					}
@@ -2617,9 +2617,9 @@ public class Audio548612 extends AndromoActivity implements
 		ImageView imageView;
 		TextView textView;
 		if (textColor == -1) {
-			int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (resource != 0) {
-				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resource));
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
 			}
 		} else {
 			defaultIconColor = textColor;
@@ -2627,10 +2627,10 @@ public class Audio548612 extends AndromoActivity implements
 		
 		accentIconColor = defaultIconColor;
 
-		int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
-		if (resource != 0) {
-			accentIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resource), defaultIconColor);
+		if (themeResId != 0) {
+			accentIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeResId), defaultIconColor);
 		}
 
 		imageView = findViewById(R.id.play);
@@ -2704,9 +2704,9 @@ public class Audio548612 extends AndromoActivity implements
 	 * Sends the user to the system write-settings screen for this package. The pending values must
 	 * live until onActivityResult receives request code 50.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int index) {
-		pendingRingtoneType = ringtoneType;
-		pendingTrackIndex = index;
+	private void requestWriteSettingsPermission(final int type, final int trackIndex) {
+		pendingMenuGroup = type;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2720,7 +2720,7 @@ public class Audio548612 extends AndromoActivity implements
 								break;
 							default:
 								// Clear out the pending values.
-								pendingRingtoneType = -1;
+								pendingMenuGroup = -1;
 								pendingTrackIndex = -1;
 								break;
 						}
@@ -2729,7 +2729,7 @@ public class Audio548612 extends AndromoActivity implements
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						// Clear out the pending values.
-						pendingRingtoneType = -1;
+						pendingMenuGroup = -1;
 						pendingTrackIndex = -1;
 					}
 				});
