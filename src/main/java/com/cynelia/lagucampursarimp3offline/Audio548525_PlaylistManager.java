@@ -57,9 +57,8 @@ extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new PlaylistStorage();
-        PlaylistStorage storage = loader;
         Playlist playlist = null;
-        if(storage != null)
+        if(loader != null)
         {
             PlaylistStatus failure;
             try
@@ -317,12 +316,11 @@ extends IntentService
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        PlaylistBuilder builder = expander;
-                        builder.description = playlist1.description;
-                        builder.artwork = playlist1.artwork;
-                        builder.author = playlist1.author;
-                        builder.genre = playlist1.genre;
-                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = playlist1.description;
+                        expander.artwork = playlist1.artwork;
+                        expander.author = playlist1.author;
+                        expander.genre = playlist1.genre;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
