@@ -255,38 +255,38 @@ extends IntentService
             {
                 if(playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The playlist is stored before broadcasting, so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // This is STALE, NOT_FOUND or ERROR_LOADING.
-                intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(intent1);
+                broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else
         if("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist source = currentPlaylist;
+            if(source == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist1.id;
+            String playlistId = source.id;
             // Missing ids default to 0, which getStringArray rejects with
             // Resources.NotFoundException, so all four must be supplied.
             int filesResId = intent.getIntExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -301,25 +301,25 @@ extends IntentService
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, source.id);
                 return;
             } else
-            if(playlist1 != null)
+            if(source != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new PlaylistBuilder(playlist1.id, playlist1.title);
+                    expander = new PlaylistBuilder(source.id, source.title);
                     if(expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        expander.description = playlist1.description;
-                        expander.artwork = playlist1.artwork;
-                        expander.author = playlist1.author;
-                        expander.genre = playlist1.genre;
+                        expander.description = source.description;
+                        expander.artwork = source.artwork;
+                        expander.author = source.author;
+                        expander.genre = source.genre;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -336,14 +336,14 @@ extends IntentService
                 AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // This is replaced before the broadcast, so receivers read the expanded
                     // playlist.
                     currentPlaylist = expanded;
-                    intent1.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
                 if(saveAfterExpanding)
