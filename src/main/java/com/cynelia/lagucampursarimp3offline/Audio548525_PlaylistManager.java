@@ -107,7 +107,7 @@ extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager", 0);
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -179,7 +179,7 @@ extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -236,7 +236,7 @@ extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME");
             // Intents from createLoadIntent carry 0 here, which skips the age check.
-            long maxAgeMillis = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
