@@ -312,7 +312,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 				// Fail and exit if user cancels 
 				if ( expander != null && expander.isCancelled() ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 					return;
 				}
 				
@@ -340,7 +340,7 @@ public class Audio548554_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 				}
 			} else if ( ACTION_SAVE.equals( action ) ) {
 				setStatus( PlaylistStatus.SAVING );
