@@ -307,12 +307,12 @@ public class Audio548612_PlaylistManager extends IntentService {
         SharedPreferences   prefs = getSharedPreferences(
                 "com.cynelia.lagucampursarimp3offline.Audio548612.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edt = prefs.edit();
-            if (edt != null) {
-                edt.putString("STATUS", newStatus.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously, so other components calling readStatus see the
                 // new status as soon as this returns.
-                edt.commit();
+                editor.commit();
             }// if
         }// if
     }// updateStatus()
@@ -321,9 +321,9 @@ public class Audio548612_PlaylistManager extends IntentService {
      * Broadcast an error message to interested listeners.
      *
      * @param localFilename the filename to store
-     * @param loadedPlaylistID store an ID string if appropriate
+     * @param playlistId store an ID string if appropriate
      */
-    private void broadcastError(String localFilename, String loadedPlaylistID) {
+    private void broadcastError(String localFilename, String playlistId) {
         Intent  broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,8 +332,8 @@ public class Audio548612_PlaylistManager extends IntentService {
         if (localFilename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, localFilename);
         }// if
-        if (loadedPlaylistID != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistID);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }// if
         // LocalBroadcastManager only delivers within this app's process.
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -444,11 +444,11 @@ public class Audio548612_PlaylistManager extends IntentService {
                 // from this point on.
                 updateStatus(PlaylistStatus.LOADING);
                 String  localFilename = intent.getStringExtra(EXTRA_FILENAME);
-                long    ageMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                        DEFAULT_MAX_AGE_MILLISECS);
+                long    maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                                                           DEFAULT_MAX_AGE_MILLISECS);
 
                 if (localFilename!=null && !"".equals(localFilename)) {
-                    loadedPlaylist = loadPlaylist(localFilename, ageMillis);
+                    loadedPlaylist = loadPlaylist(localFilename, maxAgeMillis);
                 }// if
                 else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
