@@ -129,10 +129,10 @@ public class Audio548623_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
-        if ((sp != null) && (sp.contains(PREF_STATUS)))
+        SharedPreferences prefs = context.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {
-            result = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -183,12 +183,12 @@ public class Audio548623_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus value) {
         status = value;
 
-        SharedPreferences sp = this.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(PREF_STATUS, status.name());
-                spe.commit();
+        SharedPreferences prefs = this.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, status.name());
+                editor.commit();
             }
         }
     }
@@ -322,7 +322,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                 Playlist origPlaylist = currentPlaylist;
 
                 if (origPlaylist != null) {
-                    Playlist p = null;
+                    Playlist expanded = null;
                     String origPlaylistId = origPlaylist.id;
 
                     // All four ids are required. 0 is not a valid resource id, so getStringArray
@@ -359,7 +359,7 @@ public class Audio548623_PlaylistManager extends IntentService {
                                 expander.genre = origPlaylist.genre;
                                 expander.author = origPlaylist.author;
                                 expander.artwork = origPlaylist.artwork;
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,26 +372,26 @@ public class Audio548623_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (p != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
-                        if (p != null) {
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist is replaced only on a successful expand.
-                            currentPlaylist = p;
+                            currentPlaylist = expanded;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so receivers see the new
                         // playlist before SAVING starts.
                         if (saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expanded, filename);
                             return;
                         }
 
