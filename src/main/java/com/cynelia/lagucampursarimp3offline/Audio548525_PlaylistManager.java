@@ -162,7 +162,7 @@ extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
@@ -197,7 +197,7 @@ extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status field is sent as is, so callers set the failure status before calling this.
         intent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -257,7 +257,7 @@ extends IntentService
                 {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before broadcasting, so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
@@ -269,7 +269,7 @@ extends IntentService
             {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME", filename);
@@ -338,7 +338,7 @@ extends IntentService
                 {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is replaced before the broadcast, so receivers read the expanded
                     // playlist.
                     currentPlaylist = expanded;

@@ -92,7 +92,7 @@ public class Audio548623_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                // Taken before open(), so time spent opening does not count toward the age.
+                // Taken before load(), so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!(storage.isCancelled() || storage.hasFailed())) {
