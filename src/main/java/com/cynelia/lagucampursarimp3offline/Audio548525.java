@@ -447,7 +447,7 @@ public class Audio548525 extends AndromoActivity
 		boolean isPlayingPlaylist = isProgressVisible && isPlayingPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -464,7 +464,7 @@ public class Audio548525 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -575,7 +575,7 @@ public class Audio548525 extends AndromoActivity
 
 		RecyclerView rv = playlistView;
 		PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(
 				trackIndex) : null;
 
 		if (audioItem != null && audioService != null)
@@ -1001,7 +1001,7 @@ public class Audio548525 extends AndromoActivity
 	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
 		ImageButton shuffle_indicator =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 
 		if (shuffle_indicator != null)
 		{
@@ -1036,7 +1036,7 @@ public class Audio548525 extends AndromoActivity
 	private void updateRepeatIndicator(RepeatMode repeatMode)
 	{
 		ImageView repeat_indicator =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 
 		if (repeat_indicator != null)
 		{
@@ -1397,55 +1397,55 @@ public class Audio548525 extends AndromoActivity
 					textColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 		{
 			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 		{
 			pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(textColor);
 		}
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(textColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView shuffle_indicator =
-				(ImageView) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffle_indicator != null)
 		{
 			shuffle_indicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeat_indicator =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeat_indicator != null)
 		{
 			repeat_indicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(textColor);
@@ -1476,7 +1476,7 @@ public class Audio548525 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -1488,7 +1488,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1500,7 +1500,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1525,7 +1525,7 @@ public class Audio548525 extends AndromoActivity
 		{
 			toolbarColor = backgroundColor;
 			LinearLayout musicControls =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -1591,7 +1591,7 @@ public class Audio548525 extends AndromoActivity
 
 		// The inflated controls take the stub's place. NO_ID leaves the inflated root with the id
 		// from its own layout instead of one set here.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1605,7 +1605,7 @@ public class Audio548525 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1614,34 +1614,34 @@ public class Audio548525 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
 		ImageButton shuffle_indicator =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffle_indicator != null)
 		{
 			shuffle_indicator.setOnClickListener(this);
 		}
 
 		ImageButton repeat_indicator =
-				(ImageButton) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeat_indicator != null)
 		{
 			repeat_indicator.setOnClickListener(this);
@@ -1649,7 +1649,7 @@ public class Audio548525 extends AndromoActivity
 
 		// R.id.recycler must exist in audio_main: the playlist view is dereferenced here and in
 		// several handlers without a null check.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1669,7 +1669,7 @@ public class Audio548525 extends AndromoActivity
 			pendingTrackInfo = showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
 				pendingTrackInfo = true;
@@ -1848,7 +1848,7 @@ public class Audio548525 extends AndromoActivity
 	 */
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -2770,7 +2770,7 @@ public class Audio548525 extends AndromoActivity
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					TextView tv =
-							(TextView) trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 
 					if (tv != null)
 					{
@@ -2782,7 +2782,7 @@ public class Audio548525 extends AndromoActivity
 					View heading =
 							trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2823,7 +2823,7 @@ public class Audio548525 extends AndromoActivity
 					heading =
 							trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2864,7 +2864,7 @@ public class Audio548525 extends AndromoActivity
 					heading =
 							trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2905,7 +2905,7 @@ public class Audio548525 extends AndromoActivity
 					heading =
 							trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2946,7 +2946,7 @@ public class Audio548525 extends AndromoActivity
 					heading =
 							trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2966,7 +2966,7 @@ public class Audio548525 extends AndromoActivity
 							tv.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the dialog lays out the text;
@@ -4098,7 +4098,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
