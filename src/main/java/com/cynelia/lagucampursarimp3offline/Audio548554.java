@@ -153,8 +153,7 @@ public class Audio548554 extends AndromoActivity
 
 				// Rows redraw after every state change so they follow the service. playlistView is
 				// set in onCreate, before onStart registers this receiver.
-				RecyclerView rv = playlistView;
-				RecyclerView.Adapter adapter = rv.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -573,8 +572,7 @@ public class Audio548554 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		RecyclerView rv = playlistView;
-		PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? adapter.getItem(
 				trackIndex) : null;
 
@@ -1863,8 +1861,7 @@ public class Audio548554 extends AndromoActivity
 
 				stopBlinking();
 
-				RecyclerView rv = playlistView;
-				RecyclerView.Adapter adapter = rv.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -2186,16 +2183,14 @@ public class Audio548554 extends AndromoActivity
 	 */
 	private void refreshPlaylistAdapter()
 	{
-		RecyclerView rv = playlistView;
-
-		if (rv == null)
+		if (playlistView == null)
 		{
 			return;
 		}
 
 		final int textResID = R.layout.audio_list_row_audio548554;
 
-		if (rv.getAdapter() == null)
+		if (playlistView.getAdapter() == null)
 		{
 			PlaylistAdapter adapter = new PlaylistAdapter(this,
 					this,
@@ -2203,11 +2198,11 @@ public class Audio548554 extends AndromoActivity
 					playlist,
 					textResID);
 
-			rv.setAdapter(adapter);
+			playlistView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2330,8 +2325,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				playlist.moveToPrevious();
 
-				RecyclerView rv = playlistView;
-				RecyclerView.Adapter adapter = rv.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -2356,8 +2350,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
-				RecyclerView rv = playlistView;
-				RecyclerView.Adapter adapter = rv.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -3395,8 +3388,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				if (activity.playlistView != null)
 				{
-					RecyclerView rv = activity.playlistView;
-					RecyclerView.Adapter adapter = rv.getAdapter();
+					RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -4027,8 +4019,7 @@ public class Audio548554 extends AndromoActivity
 
 					if (updated)
 					{
-						RecyclerView rv = playlistView;
-						RecyclerView.Adapter adapter = rv.getAdapter();
+						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.notifyDataSetChanged();
@@ -4170,8 +4161,7 @@ public class Audio548554 extends AndromoActivity
 								audioService.startOffset = 0;
 								audioService.setRestoreState(false);
 
-								RecyclerView rv = playlistView;
-								PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
+								PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 								if (adapter != null)
 								{
 									adapter.setPlaylist(audioServicePlaylist);
