@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -725,17 +726,17 @@ public class Audio548554 extends AndromoActivity
 			{
 				case 1:
 				{
-					setRingtoneFromTrack(trackIndex, 1);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtoneFromTrack(trackIndex, 2);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setRingtoneFromTrack(trackIndex, 4);
+					setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -964,7 +965,7 @@ public class Audio548554 extends AndromoActivity
 				return;
 			}
 
-			if (!hasTelephony() && ringtoneType == 1)
+			if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 						Toast.LENGTH_LONG)
@@ -1244,17 +1245,17 @@ public class Audio548554 extends AndromoActivity
 		String resourceLabel = "";
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resourceLabel = getString(R.string.ringtone);
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resourceLabel = getString(R.string.notification_sound);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resourceLabel = getString(R.string.alarm_sound);
 				break;
@@ -3199,7 +3200,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingTrackIndex, 1);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3207,7 +3208,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingTrackIndex, 2);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3215,7 +3216,7 @@ public class Audio548554 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingTrackIndex, 4);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
