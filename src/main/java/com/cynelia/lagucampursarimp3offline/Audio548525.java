@@ -2189,7 +2189,7 @@ public class Audio548525 extends AndromoActivity
 			return;
 		}
 
-		final int textResID = R.layout.audio_list_row_audio548525;
+		final int rowLayoutId = R.layout.audio_list_row_audio548525;
 
 		if (playlistView.getAdapter() == null)
 		{
@@ -2197,7 +2197,7 @@ public class Audio548525 extends AndromoActivity
 					this,
 					this,
 					playlist,
-					textResID);
+					rowLayoutId);
 
 			playlistView.setAdapter(adapter);
 		}
@@ -3407,9 +3407,9 @@ public class Audio548525 extends AndromoActivity
 				{
 					boolean needsUpdate = false;
 
-					boolean isWifiConnected =
+					boolean cacheStorageAvailable =
 							CachePolicy.isCacheStorageAvailable();
-					boolean isWifiEnabled = CachePolicy.isAutoDownloadAllowed();
+					boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
 
 					final AudioService audioService = activity.audioService;
 
@@ -3437,7 +3437,7 @@ public class Audio548525 extends AndromoActivity
 
 							final String uri = audioItem.uri;
 
-							boolean currentUri = AudioItem.areSame(audioItem, currentItem);
+							boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
 							if (activity.cacheService.isTracked(uri))
 							{
@@ -3445,7 +3445,7 @@ public class Audio548525 extends AndromoActivity
 										activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean existsAsFile = isWifiConnected &&
+									boolean existsAsFile = cacheStorageAvailable &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!existsAsFile)
@@ -3457,7 +3457,7 @@ public class Audio548525 extends AndromoActivity
 								else if (cacheItem.state ==
 										CacheItem.State.DOWNLOADED)
 								{
-									boolean existsAsFile = isWifiConnected &&
+									boolean existsAsFile = cacheStorageAvailable &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (existsAsFile)
@@ -3474,7 +3474,7 @@ public class Audio548525 extends AndromoActivity
 
 								CacheItem.State currentState = cacheItem.state;
 
-								if (isWifiEnabled &&
+								if (autoDownloadAllowed &&
 										currentState == CacheItem.State.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
@@ -3488,7 +3488,7 @@ public class Audio548525 extends AndromoActivity
 									if (currentState == CacheItem.State.PLAYING ||
 											currentState == CacheItem.State.STREAMING)
 									{
-										if (!serviceHasPlaylist || !currentUri)
+										if (!serviceHasPlaylist || !isCurrentItem)
 										{
 											activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
 											needsUpdate = true;
@@ -3499,7 +3499,7 @@ public class Audio548525 extends AndromoActivity
 
 							// The current track's record follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if (serviceHasPlaylist && currentUri)
+							if (serviceHasPlaylist && isCurrentItem)
 							{
 								if (audioService.isPlaying())
 								{
@@ -3546,7 +3546,7 @@ public class Audio548525 extends AndromoActivity
 
 								if (cacheItem.cached)
 								{
-									boolean existsAsFile = isWifiConnected &&
+									boolean existsAsFile = cacheStorageAvailable &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!existsAsFile)
@@ -3561,7 +3561,7 @@ public class Audio548525 extends AndromoActivity
 								else if (cacheItem.state ==
 										CacheItem.State.DOWNLOADED)
 								{
-									boolean existsAsFile = isWifiConnected &&
+									boolean existsAsFile = cacheStorageAvailable &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (existsAsFile)
