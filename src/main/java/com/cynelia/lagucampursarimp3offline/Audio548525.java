@@ -829,9 +829,9 @@ public class Audio548525 extends AndromoActivity
 	 */
 	private boolean hasTelephony()
 	{
-		TelephonyManager tm =
+		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1925,16 +1925,16 @@ public class Audio548525 extends AndromoActivity
 			{
 				// Only user drags seek, and only while this playlist is playing; the time label
 				// follows the drag either way.
-				public void onProgressChanged(SeekBar s, int nStep, boolean input)
+				public void onProgressChanged(SeekBar s, int progress, boolean fromUser)
 				{
-					if (input && audioService != null)
+					if (fromUser && audioService != null)
 					{
 						if (isPlayingPlaylist())
 						{
-							audioService.seekTo(nStep);
+							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.format(nStep));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2664,10 +2664,10 @@ public class Audio548525 extends AndromoActivity
 		// saved, and onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View v = trackInfoView.findViewById(R.id.scrollview);
-			if (v != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = v.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -3383,9 +3383,9 @@ public class Audio548525 extends AndromoActivity
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 
-			if (!isCancelled() && b.booleanValue())
+			if (!isCancelled() && changed.booleanValue())
 			{
 				if (activity.playlistView != null)
 				{
