@@ -545,9 +545,9 @@ public class Audio548554 extends AndromoActivity
 	/**
 	 * True only for a non-null string that differs from lastBadHtml; a null string is never new.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
