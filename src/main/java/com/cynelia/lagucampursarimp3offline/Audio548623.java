@@ -198,8 +198,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     /**
      * applyToolbarTheme replaces these values during onCreate.
      */
-    private int defaultControlColor = -536870913;
-    private int shuffleRepeatColor = -536870913;
+    private int defaultControlColor = 0xdfffffff;
+    private int shuffleRepeatColor = 0xdfffffff;
     private int toolbarColor;
 
     // for dialogs
