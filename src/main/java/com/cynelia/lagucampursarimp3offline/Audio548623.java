@@ -566,7 +566,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      * @param mode the current ShuffleMode
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             int color;
             switch (mode) {
@@ -635,7 +635,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      * @param mode the current RepeatMode
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if(button != null) {
             int color;
             switch (mode) {
@@ -724,7 +724,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
         // The buttons are looked up lazily, because onStop clears nothing here, but the views can
         // be missing before the controls are inflated.
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -896,23 +896,23 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         }
 
         // update audio control views
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if(img != null) img.setColorFilter(defaultControlColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView)findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if(img != null) img.setColorFilter(defaultControlColor, PorterDuff.Mode.SRC_IN);
-        TextView txt = (TextView)findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if(txt != null) txt.setTextColor(defaultControlColor);
-        txt = (TextView)findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if(txt != null) txt.setTextColor(defaultControlColor);
-        img = (ImageView)findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if(img != null) img.setColorFilter(defaultControlColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if(img != null) img.setColorFilter(defaultControlColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if(img != null) img.setColorFilter(shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if(img != null) img.setColorFilter(shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
-        txt = (TextView)findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if(txt != null) txt.setTextColor(defaultControlColor);
     }
 
@@ -969,7 +969,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeText) {
 
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -989,7 +989,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, or no item at that position, nothing
         // is played.
-        AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+        AudioItem item = (adapter == null ? null : adapter.getItem(position));
 
         // Playback needs a bound service. Before the first connection, a click only moves the
         // selection.
@@ -1021,7 +1021,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeText) {
 
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -1058,7 +1058,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
 
         statusText = title;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1313,7 +1313,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshControls() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Without the service, or while the service plays another playlist, the bar is reset
             // and disabled.
@@ -1931,7 +1931,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio548623_activity_title);
         // inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout instead of taking one
@@ -1943,21 +1943,21 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1976,18 +1976,18 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             // forces the playlist reload with maximum age 0.
             settingsLoaded = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(PREF_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 settingsLoaded = true;
             }
 
-            trackTitle = (String) savedInstanceState.getString(PREF_TRACK_INFO_TITLE);
-            trackAlbum = (String) savedInstanceState.getString(PREF_TRACK_INFO_ALBUM);
-            trackArtist = (String) savedInstanceState.getString(PREF_TRACK_INFO_ARTIST);
-            trackYear = (String) savedInstanceState.getString(PREF_TRACK_INFO_YEAR);
-            trackShoutcast = (String) savedInstanceState.getString(PREF_TRACK_INFO_SHOUTCAST);
-            trackDescription = (String) savedInstanceState.getString(PREF_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = (int) savedInstanceState.getInt(PREF_TRACK_INFO_SCROLLY, 0);
+            trackTitle = savedInstanceState.getString(PREF_TRACK_INFO_TITLE);
+            trackAlbum = savedInstanceState.getString(PREF_TRACK_INFO_ALBUM);
+            trackArtist = savedInstanceState.getString(PREF_TRACK_INFO_ARTIST);
+            trackYear = savedInstanceState.getString(PREF_TRACK_INFO_YEAR);
+            trackShoutcast = savedInstanceState.getString(PREF_TRACK_INFO_SHOUTCAST);
+            trackDescription = savedInstanceState.getString(PREF_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(PREF_TRACK_INFO_SCROLLY, 0);
 
             statusText = savedInstanceState.getString(PREF_STATUS_TEXT);
             if(statusText != null) setTrackTitleText(statusText);
@@ -2063,7 +2063,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         // set app volume controls to adjust media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdManager.setupAdLayout(this, contentAdView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2186,7 +2186,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdManager.setupAdLayout(this, contentAdView);
     }
 
@@ -2351,7 +2351,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // An empty or null title shows a placeholder string instead of a blank line.
                     if (trackTitle == null || trackTitle.length() == 0) {
@@ -2362,7 +2362,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 // The heading, divider line and text of each section are shown or hidden together,
                 // so an empty field leaves no blank heading.
                 if (trackArtist == null || trackArtist.length() == 0) {
@@ -2379,7 +2379,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() == 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
@@ -2394,7 +2394,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() == 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
@@ -2409,7 +2409,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() == 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
@@ -2424,7 +2424,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() == 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
@@ -2435,7 +2435,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(trackDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because scrollTo before layout has no content
                             // height to move through. The saved position would be lost.
@@ -2873,7 +2873,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             Audio548623.this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(Audio548623.this.toolbarColor);
             }
@@ -3054,7 +3054,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
