@@ -226,7 +226,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlaybackTask trackInfoTask;
+    private PlaybackTask cacheLoader;
     private boolean serviceBound = false, serviceBinding = false;
     private boolean ringtoneMenuEnabled = true, notificationMenuEnabled = true,
             alarmMenuEnabled = true, shareMenuEnabled = true;
@@ -337,7 +337,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheLoader = null;
         }
     };
 
@@ -355,7 +355,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
     });
 
     private String buildNowPlayingText(AudioItem item) {
-        String template2 = "";
+        String text = "";
         // Example: title "Song", album "A", artist "B" gives "Song (A, B)". A title alone gives
         // "Song", and a URL item appends its uri after a space.
         if (item != null) {
@@ -368,43 +368,43 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasAlbum || hasArtist || hasYear) {
-                    template2 = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        template2 += album;
+                        text += album;
                         if (hasArtist) {
-                            template2 += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            template2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        template2 += artist;
+                        text += artist;
                         if (hasYear) {
-                            template2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        template2 += year;
+                        text += year;
                     }
-                    template2 += ")";
+                    text += ")";
                 } else {
-                    template2 = title;
+                    text = title;
                 }
                 if(item.isRemote()) {
-                    if(template2.length() > 0) {
-                        template2 = template2 + " ";
+                    if(text.length() > 0) {
+                        text = text + " ";
                     }
-                    template2 = template2 + item.uri;
+                    text = text + item.uri;
                 }
             } else {
                 // Without a title, the uri alone is used, and it may be empty. The result is
                 // always wrapped in the listening_to string.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    template2 = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, template2);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1755,20 +1755,20 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         // count toward the match. A fresh request code from RequestCodes.next()
                         // per download keeps each track index separate. The load intent above gets
                         // its own code for the same reason.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent that carries the same autoplay
                             // PendingIntent, so the track starts playing once the file is ready.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, track.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra("com.cynelia.lagucampursarimp3offline.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        autoPlayIntent);
                                 startService(intent);
                             }
                             buildAnalyticsEventName();
@@ -2456,11 +2456,11 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
+                    String streamUrl = item.uri;
                     // Live streams are fetched only when the uri differs from the last one that
                     // reported bad HTML. A known-bad uri shows the item's own fields at once,
                     // without a network round trip.
-                    if (isNewBadHtml(html)) {
+                    if (isNewBadHtml(streamUrl)) {
                         pendingItem = item;
                         NonIcyMetadataFetcher.Listener listener = new NonIcyMetadataFetcher.Listener() {
 
@@ -2479,7 +2479,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         };
                         NonIcyMetadataFetcher fetcher = new NonIcyMetadataFetcher(listener);
                         pendingTask = fetcher;
-                        fetcher.execute(html);
+                        fetcher.execute(streamUrl);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2521,17 +2521,17 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         AssetInfoLoader loader = new AssetInfoLoader(listener);
                         pendingTask = loader;
                         try {
-                            String html = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty
                             // folder, or no playlist yet, uses the uri alone.
                             if(folder != null && !"".equals(folder)) {
-                                html = folder + "/" + html;
+                                assetPath = folder + "/" + assetPath;
                             }
                             // openFd throws for missing assets, and also for assets stored
                             // compressed in the package. Both land in the fallback below.
-                            AssetFileDescriptor afd = getAssets().openFd(html);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             loader.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -3167,13 +3167,13 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When cache storage is unavailable, every item flagged cached is unflagged, and
                 // downloaded items drop to NONE, even if files exist.
-                boolean allowDeletion = CachePolicy.isCacheStorageAvailable();
+                boolean storageAvailable = CachePolicy.isCacheStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
-                    // isSame is false for every row and no row is marked as playing.
+                    // isServiceItem is false for every row and no row is marked as playing.
                     AudioItem svcItem = (isServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     // isCancelled is checked on each item, so cancelling the task in onStop stops
@@ -3182,13 +3182,13 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean changedPlayState = AudioItem.areSame(audioItem, svcItem);
+                            boolean isServiceItem = AudioItem.areSame(audioItem, svcItem);
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A cached flag must be backed by an existing file. Otherwise it
                                 // is cleared, and the list is marked dirty.
                                 if (cacheItem.cached) {
-                                    if (!(allowDeletion && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(fromUri, false);
                                         result = Boolean.TRUE;
                                     }
@@ -3196,7 +3196,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED item whose file exists becomes cached. If the
                                     // file is gone, it resets to NONE so it can be downloaded
                                     // again.
-                                    if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
@@ -3212,7 +3212,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING ||
                                         cacheState == CacheItem.State.STREAMING) &&
-                                        (!isServicePlaying || !changedPlayState)) {
+                                        (!isServicePlaying || !isServiceItem)) {
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
@@ -3223,7 +3223,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             // The service's current track gets its real state last, so it
                             // overrides the reset above. A track neither playing nor paused keeps
                             // its cache state.
-                            if(isServicePlaying && changedPlayState) {
+                            if(isServicePlaying && isServiceItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.State.STREAMING);
@@ -3250,7 +3250,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(fromUri, false);
@@ -3258,7 +3258,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDeletion && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
