@@ -1157,7 +1157,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
             // example an empty list or a row taller than the screen. It is stored as 0.
-            if(listIndex == -1) listIndex = 0;
+            if(listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
