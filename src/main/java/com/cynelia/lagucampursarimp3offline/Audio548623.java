@@ -750,9 +750,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String newHtml) {
         // A null address never counts as new, so no fetch is started for it.
-        boolean result = (newHtml != null && !newHtml.equals(lastBadHtml));
-
-        return result;
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -1245,10 +1243,8 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
      * @return true if the service has this playlist, false otherwise
      */
     private boolean isServicePlayingPlaylist() {
-        boolean result = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
-
-        return result;
+        return audioService != null && playlist != null &&
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1276,9 +1272,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
         // disables ringtones.
-        boolean retVal = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return retVal;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1481,44 +1475,37 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio548623_activity_title);
-        return title;
+        return getString(R.string.Audio548623_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -1831,8 +1818,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
 
             case PLAY_MENU_GROUP:
             case RESUME_MENU_GROUP:
-                int trackNumber = itemIndex;
-                playTrack(trackNumber);
+                playTrack(itemIndex);
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2178,9 +2164,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         }
 
         // The superclass receives the inflater and menu to add its own entries.
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -3136,12 +3120,10 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                     // minimum. The label reads 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        String currentTimeText = TimeFormatter.format(currentTime);
-                        setCurrentTimeText(currentTimeText);
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
-                        String currentTimeText = "0:00";
-                        setCurrentTimeText(currentTimeText);
+                        setCurrentTimeText("0:00");
                     }
                     // The runnable stops rescheduling itself once playback ends. A new Playing
                     // state restarts it through refreshControls.
