@@ -3321,7 +3321,7 @@ public class Audio548525 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio548525_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio548525_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -135,7 +135,7 @@ extends IntentService
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus current = readStatus(contextwrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;

@@ -1342,7 +1342,7 @@ public class Audio548612 extends AndromoActivity implements
 
 		// The playlist is not saved while the manager reports busy, so a save does not overlap a
 		// load or expansion.
-		if (playlistExpandable && ! Audio548612_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && ! Audio548612_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

@@ -263,8 +263,8 @@ public class Audio548612_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String localFilename) {
         // If playlist is good and we have a filename then try writing to it
         if (playlist != null && localFilename!=null && !"".equals(localFilename)) {
-            // Persisting SAVING first makes isBusy report true for the whole save, and stops
-            // onDestroy from cancelling the storage object.
+            // Persisting SAVING first makes isSavingOrExpanding report true for the whole save, and
+            // stops onDestroy from cancelling the storage object.
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the field, so a CANCEL that arrives during the save targets the saver,
             // not an earlier loader.
@@ -368,7 +368,7 @@ public class Audio548612_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus  status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here; isBusy pairs it with SAVING instead.
+        // EXPANDING counts as loading here; isSavingOrExpanding pairs it with SAVING instead.
         return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
     }// isLoading()
 
@@ -378,10 +378,10 @@ public class Audio548612_PlaylistManager extends IntentService {
      * @param contextWrapper the context to use
      * @return true if we are expanding/saving the current playlist
      */
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus  status = readStatus(contextWrapper);
         return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
-    }// isBusy()
+    }// isSavingOrExpanding()
 
     /**
      * Set up the local broadcast manager.

@@ -2804,7 +2804,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are saved, and not while the manager is already saving.
-        if(playlistExpandable && !Audio548623_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio548623_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

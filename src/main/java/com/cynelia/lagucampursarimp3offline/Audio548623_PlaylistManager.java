@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on a worker thread.
- * Progress is kept in SharedPreferences so the static isLoading/isSaving helpers work without a
- * bound instance, and results go out as LocalBroadcastManager broadcasts.
+ * Progress is kept in SharedPreferences so the static isLoading/isSavingOrExpanding helpers work
+ * without a bound instance, and results go out as LocalBroadcastManager broadcasts.
  */
 public class Audio548623_PlaylistManager extends IntentService {
     public static final String PREF_TAG = "com.cynelia.lagucampursarimp3offline.Audio548623.PlaylistManager";
@@ -230,7 +230,7 @@ public class Audio548623_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving, since an expand can end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.SAVING
                 || playlistStatus == PlaylistStatus.EXPANDING;
