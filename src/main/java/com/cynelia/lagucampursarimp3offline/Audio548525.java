@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1721,7 +1722,7 @@ public class Audio548525 extends AndromoActivity
 				needRefresh = true;
 				// 86400000 ms is 24 hours, the maximum age passed to the manager; 0 is passed when
 				// track info was pending.
-				loadPlaylist(pendingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(pendingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2038,7 +2039,7 @@ public class Audio548525 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistBuilder;
 import com.cynelia.lagucampursarimp3offline.Playlist.PlaylistStorage;
@@ -182,7 +183,7 @@ extends IntentService
         SharedPreferences sharedpreferences = getSharedPreferences("com.cynelia.lagucampursarimp3offline.Audio548525.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -236,7 +237,7 @@ extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.FILENAME");
             // Intents from createLoadIntent carry 0 here, which skips the age check.
-            long maxAgeMillis = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.cynelia.lagucampursarimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1015,7 +1016,7 @@ public class Audio548612 extends AndromoActivity implements
 						R.array.Audio548612_track_files);
 				if (playlistExpandable) {
 					needRefreshAction = true;
-					long maxAge = 86400000; // 1 day
+					long maxAge = DateUtils.DAY_IN_MILLIS;
 					if (showingTrackInfo || wasShowingTrackInfo)
 						maxAge = 0;
 					loadPlaylist(maxAge);
@@ -1394,7 +1395,7 @@ public class Audio548612 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

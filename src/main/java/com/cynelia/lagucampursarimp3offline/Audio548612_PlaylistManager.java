@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio548612_PlaylistManager extends IntentService {
             .concat("action.CANCEL");
 
     /** Default maximum age in milliseconds of stored playlist data (one day). */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /** Maximum age in milliseconds of stored playlist data. */
     public static final String EXTRA_MAX_AGE_MILLISECS  =

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2001,7 +2002,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // when restoring from instance state, update immediately
-                long maxAge = (!showingTrackInfo && !settingsLoaded) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !settingsLoaded) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // An expandable playlist is loaded from the saved file, with a maximum age of
                 // 86400000 ms, which is 24 hours. When a dialog was open or a pending item was
                 // restored, the age is 0, forcing an immediate reload.
@@ -2668,7 +2669,7 @@ public class Audio548623 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
                 // update only if over 1 day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
